@@ -1,0 +1,10 @@
+package com.galnovex.einvoice.exception;
+
+/**
+ * API异常类
+ */
+
+public class ApiException extends NetworkException {
+
+
+}

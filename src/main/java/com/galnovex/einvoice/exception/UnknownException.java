@@ -1,0 +1,10 @@
+package com.galnovex.einvoice.exception;
+
+/**
+ * 未知异常类
+ */
+
+public class UnknownException extends AppException {
+
+
+}
