@@ -29,7 +29,7 @@ import com.galnovex.einvoice.customerviews.InvoiceCollection;
 import com.galnovex.einvoice.customerviews.NavigatorTitle;
 import com.galnovex.einvoice.details.SaveLoginInfo;
 import com.galnovex.einvoice.details.VersionAsyncTask;
-import com.galnovex.einvoice.modules.check.MultiplePhotoActivity;
+import com.galnovex.einvoice.modules.check.InvoiceCheckActivity;
 import com.galnovex.einvoice.modules.invoicecard.InvcardsFragment;
 import com.galnovex.einvoice.modules.invoicecard.InvoiceCardEditActivity;
 import com.galnovex.einvoice.modules.mine.SettingsFragment;
@@ -258,7 +258,7 @@ public class MainActivity extends ReactPage{
                                     "android.permission.WRITE_EXTERNAL_STORAGE"},
                             REQUEST_CAMERA_PERMISSION);
                 } else {
-                    Intent intent = new Intent(MainActivity.this, MultiplePhotoActivity.class);
+                    Intent intent = new Intent(MainActivity.this, InvoiceCheckActivity.class);
                     MainActivity.this.startActivity(intent);
                 }
             }
@@ -557,7 +557,7 @@ public class MainActivity extends ReactPage{
             } else {
                 // On a grant it opens the same screen that the popup opens when the permissions
                 // are already held.
-                startActivity(new Intent(this, MultiplePhotoActivity.class));
+                startActivity(new Intent(this, InvoiceCheckActivity.class));
             }
         }
     }

@@ -351,10 +351,10 @@ public class NavModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void convertToBase64(String filePath , Callback callBack){
 
-        //先将图片进行压缩
-        int degrees = ImageUtils.compressImage(filePath);
-        //得到压缩后的bitmap
-        Bitmap originBitmap = ImageUtils.changeOrigin(filePath,degrees);
+        //先将图片进行压缩,得到压缩后的bitmap
+        Bitmap compressedBitmap = ImageUtils.compressImage(filePath);
+        //按拍摄方向旋转压缩后的bitmap
+        Bitmap originBitmap = ImageUtils.changeOrigin(filePath,compressedBitmap);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Re-encodes as JPEG at quality 75. NO_WRAP keeps the Base64 text free of line breaks so

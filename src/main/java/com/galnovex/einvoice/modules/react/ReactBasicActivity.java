@@ -24,7 +24,7 @@ import com.facebook.react.ReactActivity;
 import com.galnovex.einvoice.MainApplication;
 import com.galnovex.einvoice.R;
 import com.galnovex.einvoice.customerviews.NavigatorTitle;
-import com.galnovex.einvoice.modules.check.MultiplePhotoActivity;
+import com.galnovex.einvoice.modules.check.InvoiceCheckActivity;
 import com.galnovex.einvoice.modules.scan.ScanPage;
 import com.galnovex.einvoice.utils.FilePathResolver;
 import com.galnovex.einvoice.utils.PicUtils;
@@ -314,7 +314,7 @@ public class ReactBasicActivity extends ReactActivity {
         navigatorTitle.setEditOnclick(onClickListener);
     }
     /**
-     * The menu offers photo verification (MultiplePhotoActivity) or QR scanning (ScanPage).
+     * The menu offers photo verification (InvoiceCheckActivity) or QR scanning (ScanPage).
      */
     private void showVerifyMenu(View anchor){
         final float density = ScreenUtils.getDisplayMetrics().density;
@@ -335,7 +335,7 @@ public class ReactBasicActivity extends ReactActivity {
             @Override
             public void onClick(View v) {
                 mCirclePop.dismiss();
-                Intent intent = new Intent(ReactBasicActivity.this, MultiplePhotoActivity.class);
+                Intent intent = new Intent(ReactBasicActivity.this, InvoiceCheckActivity.class);
                 startActivity(intent);
             }
         });

@@ -1,0 +1,10 @@
+package com.galnovex.einvoice.basic;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * 页面基类
+ */
+
+public class BaseActivity extends AppCompatActivity {
+}

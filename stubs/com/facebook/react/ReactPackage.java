@@ -1,0 +1,12 @@
+// Stand-in for React Native's com.facebook.react.ReactPackage: supplies the native modules of an app.
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}
