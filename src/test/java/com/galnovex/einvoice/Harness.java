@@ -1,14 +1,21 @@
 package com.galnovex.einvoice;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.galnovex.einvoice.modules.login.LoginPage;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +41,35 @@ public final class Harness {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the login screen as the launcher does and waits through the splash and the first-run guide. */
+    public static LoginPage startLogin(Intent intent) throws Exception {
+        final LoginPage login = Robolectric.buildActivity(LoginPage.class, intent).setup().get();
+        waitUntil(() -> login.findViewById(R.id.iv_splash_img).getVisibility() == View.GONE, 10000);
+        View guide = login.findViewById(R.id.ib_guide_view1);
+        if (guide != null) {
+            guide.performClick();
+        }
+        return login;
+    }
+
+    /** Logs in as a person does (account, password, 登录) and returns the main screen the login started. */
+    public static MainActivity login(String account, String password) throws Exception {
+        LoginPage login = startLogin(new Intent(Intent.ACTION_MAIN));
+        ((EditText) login.findViewById(R.id.et_login_username)).setText(account);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login_login).performClick();
+        Intent main = nextStarted(login, 15000);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** Waits for the next activity the given one starts, and returns its intent. */
+    public static Intent nextStarted(Activity activity, long millis) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, millis);
+        return next[0];
     }
 
     /** The texts of the shown TextViews (buttons and fields included), in layout order. */
