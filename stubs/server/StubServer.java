@@ -274,6 +274,12 @@ public final class StubServer {
                 for (JsonObject f : store.feedback) list.add(Req.str(f, "phone") + ": " + Req.str(f, "content"));
                 return list;
             }
+            case "notice":
+                store.notice.addProperty("showMsg", (String) a[0]);
+                return null;
+            case "releaseForce":
+                store.release.addProperty("isforce", (String) a[0]);
+                return null;
             default:
                 throw new IllegalArgumentException(op);
         }
@@ -315,6 +321,16 @@ public final class StubServer {
     public static int storedPdfCount(String account) {
         Object n = call("storedPdfCount", account);
         return n == null ? 0 : (Integer) n;
+    }
+
+    /** Sets the notice's showMsg ("Y" shows it, "N" hides it) until the next reset(). */
+    public static void notice(String showMsg) {
+        call("notice", showMsg);
+    }
+
+    /** Sets the release info's isforce ("Y" a forced update, "N" not) until the next reset(). */
+    public static void releaseForce(String isforce) {
+        call("releaseForce", isforce);
     }
 
     /** The feedback received, one "phone: content" line each. */

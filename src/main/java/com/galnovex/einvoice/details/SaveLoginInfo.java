@@ -330,7 +330,7 @@ public class SaveLoginInfo {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 
-				if (portrait == null || "null".equals(portrait)){
+				if (portrait == null || "".equals(portrait) || "null".equals(portrait)){
 					bitmap = BitmapFactory.decodeResource(MainApplication.getApplication().getResources(), R.drawable.profile);
 				} else {
 					byte[] bytes = Base64.decode(getPortrait(), Base64.DEFAULT);

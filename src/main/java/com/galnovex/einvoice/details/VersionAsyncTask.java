@@ -98,7 +98,7 @@ public class VersionAsyncTask extends AsyncTask<String, Integer, String>{
 		}
 		//APP地址校验和远程版本信息对比
 		try {
-			if ("einvoice.example".endsWith(".com") && newversioncode > versionCode) {
+			if ("einvoice.example".endsWith(".example") && newversioncode > versionCode) {
 				if (context == null) {
 					return;
 				}

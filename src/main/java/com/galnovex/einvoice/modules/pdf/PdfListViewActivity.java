@@ -286,7 +286,7 @@ public class PdfListViewActivity extends AppCompatActivity {
         File[] files = dir.listFiles();
 
         if (files == null) {
-            return new ArrayList<>();
+            return arrayList;
         }
 
         for (File file : files) {
@@ -299,7 +299,7 @@ public class PdfListViewActivity extends AppCompatActivity {
                     String fileExtension = fileName.substring(fileName.lastIndexOf("."));
                     if (fileExtension.equals(".pdf")) {
                         // 根据已选文件列表设置是不是已经选过了
-                        boolean selected = selSelectedFile(fileName);
+                        boolean selected = selSelectedFile(file.getAbsolutePath());
                         PdfListFileItem pdfListFileItem = new PdfListFileItem(file);
                         pdfListFileItem.setSelected(selected);
                         arrayList.add(pdfListFileItem);
@@ -399,7 +399,7 @@ public class PdfListViewActivity extends AppCompatActivity {
 
         for (int i = 0; i < size; i++) {
             File file = pdfFileList.get(i);
-            if (file.getName().equals(filePath)) {
+            if (file.getAbsolutePath().equals(filePath)) {
                 return true;
             }
         }

@@ -517,11 +517,6 @@ public class NavModule extends ReactContextBaseJavaModule {
 
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 
-                    try {
-                        createTempFile() ;
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
                     intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     //只有uri，这边以后可能需要更改
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
