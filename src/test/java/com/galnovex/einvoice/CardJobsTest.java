@@ -50,19 +50,13 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import server.StubServer;
 
 /** Jobs 13-15: the invoice-title cards of the card tab, their detail and their editor. */
 @RunWith(AppTestRunner.class)
 public class CardJobsTest {
     @Before
     public void fresh() {
-        StubServer.reset();
-        DeviceEventManagerModule.clearEmittedEvents();
-        ReactNativeFragment.mainReactContext = null;
-        ReactNativeFragment.isJsbundleCompleted = false;
-        ReactNativeFragment.needSendEvent = false;
-        ReactNativeFragment.hasEventSend = false;
+        Harness.freshInstall();
     }
 
     /** Logs in, taps the card tab and waits for the demo user's rows. */

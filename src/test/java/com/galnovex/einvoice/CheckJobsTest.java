@@ -17,15 +17,11 @@ import android.widget.TextView;
 
 import com.galnovex.einvoice.modules.check.InvoiceCheckActivity;
 import com.galnovex.einvoice.modules.react.ReactBasicActivity;
-import com.galnovex.einvoice.modules.react.ReactNativeFragment;
-import com.galnovex.einvoice.utils.ReactUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import server.StubServer;
 
 /** Job 17: the invoice check screen, its scan tab and its photo tab with the server's OCR. */
 @RunWith(AppTestRunner.class)
@@ -53,20 +48,9 @@ public class CheckJobsTest {
 
     @Before
     public void fresh() {
-        StubServer.reset();
-        DeviceEventManagerModule.clearEmittedEvents();
-        ReactNativeFragment.mainReactContext = null;
-        ReactNativeFragment.isJsbundleCompleted = false;
-        ReactNativeFragment.needSendEvent = false;
-        ReactNativeFragment.hasEventSend = false;
-        ReactUtils.pageStack.clear();
-        System.clearProperty("stubs.camera.scene");
+        Harness.freshInstall();
     }
 
-    @After
-    public void noScene() {
-        System.clearProperty("stubs.camera.scene");
-    }
 
     /** Puts a white scene before the camera, with a QR code of the text (if any) in the middle of the frame. */
     void scene(String text) throws Exception {

@@ -7,15 +7,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.galnovex.einvoice.details.SaveLoginInfo;
 import com.galnovex.einvoice.modules.login.LoginPage;
+import com.galnovex.einvoice.modules.react.NavModule;
+import com.galnovex.einvoice.modules.react.ReactNativeFragment;
+import com.galnovex.einvoice.utils.ReactUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,9 +30,34 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import server.StubServer;
+
 /** What the tests share: waiting as a person waits, and reading the screen as a person reads it. */
 public final class Harness {
     private Harness() {
+    }
+
+    /**
+     * The app as just installed, on a phone with its storage mounted: the server at its seed, no stored
+     * login, and none of the app's static state (React context, page stack, pending JS callbacks)
+     * left by an earlier test; Robolectric renews the application for each test, but not the app's statics.
+     */
+    public static void freshInstall() {
+        StubServer.reset();
+        SaveLoginInfo.loginInfo.edit().clear().commit();
+        DeviceEventManagerModule.clearEmittedEvents();
+        ReactNativeFragment.mainReactContext = null;
+        ReactNativeFragment.isJsbundleCompleted = false;
+        ReactNativeFragment.needSendEvent = false;
+        ReactNativeFragment.hasEventSend = false;
+        ReactUtils.clearPageStack();
+        ReactUtils.targetScreenName = "";
+        ReactUtils.reactBasicActivity = null;
+        NavModule.callback = null;
+        NavModule.scanCallback = null;
+        NavModule.uri = null;
+        System.clearProperty("stubs.camera.scene");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Runs the main looper (and the app's timers and worker threads in real time) until the condition holds. */

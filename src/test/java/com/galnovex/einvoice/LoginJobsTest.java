@@ -34,7 +34,6 @@ import com.galnovex.einvoice.modules.login.SettingInfo;
 import com.galnovex.einvoice.modules.mine.GeneralPage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,16 +57,9 @@ public class LoginJobsTest {
 
     @Before
     public void fresh() {
-        StubServer.reset();
-        // The app keeps its login preferences in a static that outlives one test's application.
-        SaveLoginInfo.loginInfo.edit().clear().commit();
+        Harness.freshInstall();
     }
 
-    @After
-    public void logOutForLaterTests() {
-        // A stored password would make every later start log in by itself.
-        SaveLoginInfo.loginInfo.edit().clear().commit();
-    }
 
     @Test
     public void startShowsGuideOnceOverlayWithoutNetworkAndHidesNoticeN() throws Exception {

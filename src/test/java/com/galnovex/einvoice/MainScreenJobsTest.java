@@ -34,7 +34,6 @@ import com.galnovex.einvoice.modules.invoicecard.InvoiceCardEditActivity;
 import com.galnovex.einvoice.modules.pdf.PdfListViewActivity;
 import com.galnovex.einvoice.modules.react.NavModule;
 import com.galnovex.einvoice.modules.react.ReactBasicActivity;
-import com.galnovex.einvoice.modules.react.ReactNativeFragment;
 import com.galnovex.einvoice.modules.scan.ScanPage;
 import com.galnovex.einvoice.utils.ReactUtils;
 import com.galnovex.einvoice.wxapi.SelectInvoiceFromWx;
@@ -62,14 +61,7 @@ public class MainScreenJobsTest {
 
     @Before
     public void fresh() {
-        StubServer.reset();
-        DeviceEventManagerModule.clearEmittedEvents();
-        ReactNativeFragment.mainReactContext = null;
-        ReactNativeFragment.isJsbundleCompleted = false;
-        ReactNativeFragment.needSendEvent = false;
-        ReactNativeFragment.hasEventSend = false;
-        ReactUtils.clearPageStack();
-        ReactUtils.targetScreenName = "";
+        Harness.freshInstall();
     }
 
     // ---- little helpers -----------------------------------------------------------------------

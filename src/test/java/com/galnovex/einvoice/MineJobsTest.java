@@ -63,10 +63,7 @@ import server.StubServer;
 public class MineJobsTest {
     @Before
     public void fresh() {
-        StubServer.reset();
-        // The app's stored login outlives a test (its statics keep the first test's preferences):
-        // without this, the next login screen would also log in by itself as the last user.
-        SaveLoginInfo.setPassword("");
+        Harness.freshInstall();
     }
 
     // ---- a person's hands and eyes --------------------------------------------------------------

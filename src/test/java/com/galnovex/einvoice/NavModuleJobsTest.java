@@ -35,7 +35,6 @@ import android.widget.TextView;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.galnovex.einvoice.details.SaveLoginInfo;
 import com.galnovex.einvoice.modules.login.LoginPage;
 import com.galnovex.einvoice.modules.pdf.PdfListActivity;
@@ -43,9 +42,7 @@ import com.galnovex.einvoice.modules.pdf.PdfPage;
 import com.galnovex.einvoice.modules.react.NavModule;
 import com.galnovex.einvoice.modules.react.PYJToastModule;
 import com.galnovex.einvoice.modules.react.ReactBasicActivity;
-import com.galnovex.einvoice.modules.react.ReactNativeFragment;
 import com.galnovex.einvoice.modules.scan.ScanPage;
-import com.galnovex.einvoice.utils.ReactUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -60,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,7 +67,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import calendar.CalendarProviderStandIn;
-import server.StubServer;
 
 /** Job 12: each JavaScript call on NavModule and PYJToastModule, made on the modules the React context holds. */
 @RunWith(AppTestRunner.class)
@@ -87,22 +82,7 @@ public class NavModuleJobsTest {
 
     @Before
     public void fresh() {
-        StubServer.reset();
-        DeviceEventManagerModule.clearEmittedEvents();
-        ReactNativeFragment.mainReactContext = null;
-        ReactNativeFragment.isJsbundleCompleted = false;
-        ReactNativeFragment.needSendEvent = false;
-        ReactNativeFragment.hasEventSend = false;
-        ReactUtils.pageStack.clear();
-        ReactUtils.targetScreenName = "";
-        ReactUtils.reactBasicActivity = null;
-        NavModule.callback = null;
-        NavModule.scanCallback = null;
-        NavModule.uri = null;
-        System.clearProperty("stubs.camera.scene");
-        // The app keeps its login preferences in a static that outlives one test's application.
-        SaveLoginInfo.loginInfo.edit().clear().commit();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Harness.freshInstall();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -26,7 +26,6 @@ import com.galnovex.einvoice.modules.pdf.PdfListActivity;
 import com.galnovex.einvoice.modules.pdf.PdfListViewActivity;
 import com.galnovex.einvoice.modules.pdf.PdfPage;
 import com.galnovex.einvoice.modules.react.NavModule;
-import com.galnovex.einvoice.modules.react.ReactNativeFragment;
 import com.galnovex.einvoice.utils.ACache;
 
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,17 +53,9 @@ public class PdfJobsTest {
 
     @Before
     public void fresh() {
-        StubServer.reset();
-        DeviceEventManagerModule.clearEmittedEvents();
-        ReactNativeFragment.mainReactContext = null;
-        ReactNativeFragment.isJsbundleCompleted = false;
-        ReactNativeFragment.needSendEvent = false;
-        ReactNativeFragment.hasEventSend = false;
-        NavModule.callback = null;
+        Harness.freshInstall();
         app = RuntimeEnvironment.getApplication();
         ACache.get(app).remove("pdf_file_path_list");
-        // The phone's storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         root = Environment.getExternalStorageDirectory();
     }
 

@@ -23,12 +23,10 @@ import com.galnovex.einvoice.modules.invoicecard.InvoiceCardEditActivity;
 import com.galnovex.einvoice.modules.react.ReactBasicActivity;
 import com.galnovex.einvoice.modules.scan.ScanPage;
 import com.galnovex.einvoice.utils.CRCUtils;
-import com.galnovex.einvoice.utils.ReactUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.common.BitMatrix;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 
-import server.StubServer;
 
 /** Job 16: what ScanPage does with what the camera sees. */
 @RunWith(AppTestRunner.class)
@@ -53,14 +50,9 @@ public class ScanJobsTest {
 
     @Before
     public void fresh() {
-        StubServer.reset();
-        ReactUtils.clearPageStack();
+        Harness.freshInstall();
     }
 
-    @After
-    public void cameraOff() {
-        System.clearProperty("stubs.camera.scene");
-    }
 
     /** A PNG of what the camera is shown: a QR code of text, or a blank card when text is empty. */
     private static File scene(String text) throws Exception {
@@ -130,26 +122,24 @@ public class ScanJobsTest {
         assertTrue(page.isFinishing());
         waitUntil(() -> "请打开相机权限".equals(ShadowToast.getTextOfLatestToast()), 5000);
         // Granted, the scanner opens and reads the frame.
-        page = scan(null, null, "https://www.example.com/a");
-        assertEquals(Manifest.permission.CAMERA, askedFor(page));
+        final ScanPage granted = scan(null, null, "https://www.example.com/a");
+        assertEquals(Manifest.permission.CAMERA, askedFor(granted));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        page.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        final ScanPage granted = page;
+        granted.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         waitUntil(granted::isFinishing, 5000);
-        Intent browser = shadowOf(page).getNextStartedActivity();
+        Intent browser = shadowOf(granted).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://www.example.com/a"), browser.getData());
 
-        // The wallet's scan gives the text back (result code 1).
-        final ScanPage wallet = scan("wallet_scan", "扫一扫", "01,04,033001900111,12345678,100.00,20240105,12345678901234567890,");
+        // The wallet's scan gives the text back (result code 1); otherwise the text is routed.
+        String invoice = "01,04,033001900111,12345678,100.00,20240105,12345678901234567890,";
+        final ScanPage wallet = scan("wallet_scan", "扫一扫", invoice);
         waitUntil(wallet::isFinishing, 5000);
         assertEquals(1, shadowOf(wallet).getResultCode());
-        assertEquals("01,04,033001900111,12345678,100.00,20240105,12345678901234567890,",
-                shadowOf(wallet).getResultIntent().getStringExtra("result"));
+        assertEquals(invoice, shadowOf(wallet).getResultIntent().getStringExtra("result"));
 
         String link = "https://invoice.example/mobileinvoice/i?id=77";
         assertReact(route(link), "ScanInvoice", "扫码开票", link);
-        String invoice = "01,04,033001900111,12345678,100.00,20240105,12345678901234567890,";
         assertReact(route(invoice), "InvoiceCheck", "发票查验", invoice);
         String join = "https://invoice.example/employeeJoin?corpId=9";
         assertReact(route(join), "ScanAddCorp", "员工邀请", join);

@@ -65,13 +65,7 @@ public class WeChatJobsTest {
 
     @Before
     public void fresh() {
-        StubServer.reset();
-        DeviceEventManagerModule.clearEmittedEvents();
-        ReactNativeFragment.mainReactContext = null;
-        ReactNativeFragment.isJsbundleCompleted = false;
-        ReactNativeFragment.needSendEvent = false;
-        ReactNativeFragment.hasEventSend = false;
-        SaveLoginInfo.loginInfo.edit().clear().commit();
+        Harness.freshInstall();
     }
 
     @Test
