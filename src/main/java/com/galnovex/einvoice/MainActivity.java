@@ -239,6 +239,7 @@ public class MainActivity extends ReactPage{
         scanCollectImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                importViewPop.dismiss();
                 Intent intent = new Intent(MainActivity.this, ScanPage.class);
                 MainActivity.this.startActivity(intent);
             }

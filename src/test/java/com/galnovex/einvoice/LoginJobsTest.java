@@ -95,16 +95,17 @@ public class LoginJobsTest {
         }
         waitUntil(() -> first.findViewById(R.id.ib_guide_view1) == null, 6000);
         assertFalse(SaveLoginInfo.getGuidePage());
-        // Retry while still offline keeps the overlay; once a network is up it goes.
+        // 重新加载 and 检查网络 while still offline keep the one overlay; once a network is up it goes.
         int toasts = ShadowToast.shownToastCount();
+        tap(first.findViewById(R.id.ll_main_refresh));
         tap(first.findViewById(R.id.ll_main_checkNetwork));
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertTrue(first.findViewById(R.id.rl_main_reload).isShown());
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // the name a phone gives Wi-Fi
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        tap(first.findViewById(R.id.ll_main_checkNetwork));
+        tap(first.findViewById(R.id.ll_main_refresh));
         toast("当前是WIFI网络");
         assertNull(first.findViewById(R.id.rl_main_reload));
         // The form: last user name filled in; the server's notice says N, so its button goes.

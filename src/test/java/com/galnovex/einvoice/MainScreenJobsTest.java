@@ -255,7 +255,9 @@ public class MainScreenJobsTest {
         collect.performClick();
         assertTrue(visibleTexts(popup().getContentView()).contains("发票采集"));
         tapInPopup(R.id.ib_homepage_nav_scan_collect_img);
+        assertFalse(popup().isShowing());
         assertFalse(started(main, ScanPage.class).hasExtra("title"));
+        collect.performClick();
         tapInPopup(R.id.ib_homepage_close);
         assertFalse(popup().isShowing());
 

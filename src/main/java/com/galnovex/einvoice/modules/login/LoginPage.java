@@ -119,8 +119,8 @@ public class LoginPage extends AppCompatActivity implements View.OnClickListener
 
     /**
      * Shows the no-network overlay when there is no active network and removes it otherwise. The
-     * overlay is inflated and wired only while networkReload is false. After the check button sets
-     * it, a retry just shows the reload panel again.
+     * overlay is inflated and wired only while networkReload is false. Both of its buttons set it,
+     * so a retry reuses the one overlay and shows its reload panel again.
      */
     private void checkNetwork() {
         //获得连接服务
@@ -146,6 +146,7 @@ public class LoginPage extends AppCompatActivity implements View.OnClickListener
                 netWorkRefresh.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        networkReload = true;
                         main_reload.setVisibility(View.GONE);
                         checkNetwork();
                     }
