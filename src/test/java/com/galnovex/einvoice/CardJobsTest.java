@@ -68,6 +68,8 @@ public class CardJobsTest {
     private static MainActivity openCardTab(MainActivity main, int rows) throws Exception {
         main.findViewById(R.id.ib_homepage_nav_invoice_card).performClick();
         waitUntil(() -> list(main) != null && list(main).getChildCount() == rows, 10000);
+        // The new card page fetches twice (onCreateView and onResume); a late reply closes a swipe menu.
+        Harness.settle();
         return main;
     }
 

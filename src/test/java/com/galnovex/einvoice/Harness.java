@@ -19,6 +19,7 @@ import com.galnovex.einvoice.details.SaveLoginInfo;
 import com.galnovex.einvoice.modules.login.LoginPage;
 import com.galnovex.einvoice.modules.react.NavModule;
 import com.galnovex.einvoice.modules.react.ReactNativeFragment;
+import com.galnovex.einvoice.utils.MyThreadManager;
 import com.galnovex.einvoice.utils.ReactUtils;
 
 import org.robolectric.Robolectric;
@@ -26,9 +27,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.StubServer;
 
@@ -73,6 +76,15 @@ public final class Harness {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the app's background tasks are all done and what they posted has run. */
+    public static void settle() throws Exception {
+        Field field = MyThreadManager.class.getDeclaredField("mBackgroundTaskThreadPool");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(MyThreadManager.getInstance());
+        waitUntil(() -> pool.getCompletedTaskCount() == pool.getTaskCount(), 10000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the login screen as the launcher does and waits through the splash and the first-run guide. */
