@@ -13,12 +13,14 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.Gson;
 import com.galnovex.einvoice.customerviews.InvoiceCardInfoItem;
 import com.galnovex.einvoice.customerviews.NavigatorTitle;
 import com.galnovex.einvoice.details.SaveLoginInfo;
@@ -37,18 +40,23 @@ import com.galnovex.einvoice.modules.invoicecard.InvoiceCardEditActivity;
 import com.galnovex.einvoice.modules.react.NavModule;
 import com.galnovex.einvoice.modules.react.ReactBasicActivity;
 import com.galnovex.einvoice.modules.react.ReactNativeFragment;
+import com.galnovex.einvoice.utils.HttpUtils;
+import com.galnovex.einvoice.utils.MyThreadManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 
 /** Jobs 13-15: the invoice-title cards of the card tab, their detail and their editor. */
@@ -127,6 +135,27 @@ public class CardJobsTest {
         return (Invoicecard) intent.getSerializableExtra("invoicecard");
     }
 
+    /** A slow network: every worker thread of the app waits; counting down gates[0] frees one, gates[1] the rest. */
+    private static CountDownLatch[] hold() {
+        final CountDownLatch[] gates = {new CountDownLatch(1), new CountDownLatch(1)};
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            final CountDownLatch gate = gates[Math.min(i, 1)];
+            MyThreadManager.getInstance().startTask(() -> {
+                try {
+                    gate.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        return gates;
+    }
+
+    private static void release(CountDownLatch[] gates) {
+        gates[0].countDown();
+        gates[1].countDown();
+    }
+
     private static void waitToast(String text) throws Exception {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
@@ -169,6 +198,29 @@ public class CardJobsTest {
         assertEquals("北京星河科技有限公司", text(row(main, 0), R.id.tv_invoice_card_item_name));
     }
 
+    @Test
+    public void slowNetworkKeepsCardsRight() throws Exception {
+        MainActivity main = cardTab(2);
+        // 分享 before the detail has arrived copies the (still empty) fields.
+        CountDownLatch[] slow = hold();
+        drag(main, 0, 0);
+        InvoiceCardDetailActivity corp = open(nextStarted(main, 1000), InvoiceCardDetailActivity.class);
+        corp.findViewById(R.id.btn_invoice_card__detial_shard).performClick();
+        waitToast("名片内容已复制");
+        release(slow);
+        Harness.settle();
+
+        // Two deletes confirmed before the server answers: each answer removes its own card.
+        slow = hold();
+        for (int i = 0; i < 2; i++) {
+            menu(main, i, 1);
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        slow[0].countDown();
+        waitUntil(() -> list(main).getChildCount() == 0, 10000);
+        release(slow);
+    }
+
     private static <T extends android.app.Activity> T open(Intent intent, Class<T> cls) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         // The window manager gives the new top window the focus (the suggestions need it).
@@ -208,7 +260,9 @@ public class CardJobsTest {
 
         // A personal card keeps only its name row.
         drag(main, 1, 0);
-        final InvoiceCardDetailActivity person = open(nextStarted(main, 1000), InvoiceCardDetailActivity.class);
+        Intent personIntent = nextStarted(main, 1000);
+        ActivityController<InvoiceCardDetailActivity> personCtl = Robolectric.buildActivity(InvoiceCardDetailActivity.class, personIntent).setup();
+        final InvoiceCardDetailActivity person = personCtl.get();
         final InvoiceCardInfoItem personName = info(person, R.id.icii_invoice_card_detial_name);
         waitUntil(() -> "张明".equals(personName.getValue()) && "名称".equals(personName.getKey()), 10000);
         assertFalse(info(person, R.id.icii_invoice_card_detial_tax_number).isShown());
@@ -216,6 +270,15 @@ public class CardJobsTest {
         person.findViewById(R.id.btn_invoice_card__detial_shard).performClick();
         waitUntil(() -> true, 0);
         assertEquals("名称:张明\n", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Made a company's card elsewhere, it shows its rows again when the screen comes back.
+        Invoicecard edited = card(personIntent);
+        edited.setType("1");
+        edited.setTaxPayerNo("91110105MA02EFGH3K");
+        HttpUtils.doPostJson("https://fapiao.example/piaoeda-web/mobile/invcard/modify?token=" + SaveLoginInfo.getToken(), new Gson().toJson(edited));
+        personCtl.pause().resume();
+        final InvoiceCardInfoItem personTax = info(person, R.id.icii_invoice_card_detial_tax_number);
+        waitUntil(() -> personTax.isShown() && "91110105MA02EFGH3K".equals(personTax.getValue()), 10000);
     }
 
     /** The shown value field of an editor row (plain or with suggestions). */
@@ -248,7 +311,8 @@ public class CardJobsTest {
         int name = R.id.icei_invoice_card_edit_purchase_name;
         int tax = R.id.icei_invoice_card_edit_purchase_tax_number;
 
-        // The type buttons switch labels, hints and rows.
+        // 企业 is chosen at first; the type buttons switch labels, hints and rows.
+        assertEquals(Color.WHITE, ((Button) a.findViewById(R.id.btn_invoice_card_edit_item_corp)).getCurrentTextColor());
         a.findViewById(R.id.btn_invoice_card_edit_item_individual).performClick();
         assertEquals(Arrays.asList("名称", "请输入姓名(必填)"), shown(a, name));
         assertFalse(a.findViewById(tax).isShown());
@@ -277,6 +341,19 @@ public class CardJobsTest {
         drop.performItemClick(drop.getChildAt(0), 0, 0);
         waitUntil(() -> "91110105MA02EFGH3K".equals(field(a, tax).getText().toString()), 10000);
         assertEquals("北京星辰网络科技有限公司", auto.getText().toString());
+        // Typed on a slow network, the earlier suggestions show filtered; the pick is the one shown.
+        Harness.settle();
+        auto.setText("北京");
+        waitUntil(() -> auto.getAdapter().getCount() == 2, 10000);
+        CountDownLatch[] slow = hold();
+        auto.setText("北京星辰");
+        waitUntil(() -> auto.getAdapter().getCount() == 1, 10000);
+        auto.showDropDown();
+        waitUntil(() -> true, 0);
+        drop = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        drop.performItemClick(drop.getChildAt(0), 0, 0);
+        release(slow);
+        waitUntil(() -> "91110105MA02EFGH3K".equals(field(a, tax).getText().toString()), 10000);
 
         field(a, R.id.icei_invoice_card_edit_recieve_email).setText("li@");
         save(a, "收票邮箱格式不正确");

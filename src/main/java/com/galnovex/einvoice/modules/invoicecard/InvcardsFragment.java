@@ -217,11 +217,14 @@ public class InvcardsFragment extends Fragment {
                         HandleMessageCallBack runnable = new HandleMessageCallBack() {
                             @Override
                             public void handleMessage() {
-                                // The size check avoids calling remove on an empty list. The row
-                                // is removed only after the server reports success.
-                                if (invoicecardList.size() > 0) {
-                                    invoicecardList.remove(position);
-                                    invcardsItemAdapter.notifyDataSetChanged();
+                                // The row is found again by its primary key, since the list may
+                                // have been refetched or shrunk before the server reports success.
+                                for (int i = 0; i < invoicecardList.size(); i++) {
+                                    if (invoicecardList.get(i).getInvCardPk() == invCardPk) {
+                                        invoicecardList.remove(i);
+                                        invcardsItemAdapter.notifyDataSetChanged();
+                                        break;
+                                    }
                                 }
                             }
                         };
@@ -256,14 +259,14 @@ public class InvcardsFragment extends Fragment {
                         // list.
                         List<Invoicecard> list = gson.fromJson((String) resp.getDatas(), new TypeToken<List<Invoicecard>>() {
                         }.getType());
-                        // A null or empty reply leaves the current entries in place, so the last
-                        // card deleted on the server stays listed until a delete succeeds here.
-                        if (null != list && list.size() != 0) {
-                            invoicecardList.clear();
-                            invoicecardList.addAll(list);
+                        // A null reply leaves the current entries in place; an empty one empties
+                        // the list. The list the adapter reads is changed only on the UI thread.
+                        if (null != list) {
                             HandleMessageCallBack runnable = new HandleMessageCallBack() {
                                 @Override
                                 public void handleMessage() {
+                                    invoicecardList.clear();
+                                    invoicecardList.addAll(list);
                                     invcardsItemAdapter.notifyDataSetChanged();
                                 }
                             };

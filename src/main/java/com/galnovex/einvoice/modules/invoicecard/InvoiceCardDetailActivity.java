@@ -202,8 +202,9 @@ public class InvoiceCardDetailActivity extends AppCompatActivity {
                 List<InvoiceCardInfoItem> temp = new ArrayList<>();
                 List<InvoiceCardInfoItem> personel = Arrays.asList(name);
                 List<InvoiceCardInfoItem> corp = Arrays.asList(name, taxNumber, address, phoneNumber, bankName, bankAccount);
-                // type is set by onDetailSuccess.
-                if (type.equals(InvoiceCardTypeEnum.PERSONEL.getIndex())) {
+                // type is set by onDetailSuccess; it is still null before the detail arrives or
+                // when the fetch failed, and then the six fields are copied.
+                if (InvoiceCardTypeEnum.PERSONEL.getIndex().equals(type)) {
                     temp.addAll(personel);
                 } else {
                     temp.addAll(corp);
@@ -253,15 +254,18 @@ public class InvoiceCardDetailActivity extends AppCompatActivity {
 
     /**
      * Personal cards keep only the name field. Corp cards use buyer labels, and any other type
-     * uses unit labels. Hidden fields are not made visible again here.
+     * uses unit labels. Fields hidden for a personal card are shown again for the other types.
      */
     private void showCardType(String cardType) {
+        InvoiceCardInfoItem[] hideFields = {taxNumber, phoneNumber, address, bankName, bankAccount};
         if (cardType.equals(InvoiceCardTypeEnum.PERSONEL.getIndex())) {
-            InvoiceCardInfoItem[] hideFields = {taxNumber, phoneNumber, address, bankName, bankAccount};
             name.setKey("名称");
             name.setBackground(R.drawable.white_bg_4_corner);
             hideOthers(hideFields);
         } else {
+            for (InvoiceCardInfoItem item : hideFields) {
+                item.setVisibility(View.VISIBLE);
+            }
             if (cardType.equals(InvoiceCardTypeEnum.CORP.getIndex())) {
                 name.setKey("购方名称");
                 taxNumber.setKey("购方税号");

@@ -1,6 +1,7 @@
 package com.galnovex.einvoice.modules.invoicecard;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -136,9 +137,9 @@ public class InvoiceCardEditActivity extends AppCompatActivity implements View.O
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("dd", "");
                 if (position > -1) {
-                    // The position indexes gmfMcList directly. This holds because the adapter is
-                    // always built over this same list.
-                    TaxinfoGmfMc taxinfoGmfMc = gmfMcList.get(position);
+                    // The position indexes the shown, filtered suggestions, so the company is
+                    // read from the adapter and not from gmfMcList.
+                    TaxinfoGmfMc taxinfoGmfMc = (TaxinfoGmfMc) parent.getItemAtPosition(position);
                     String companyId = taxinfoGmfMc.getCompanyid();
                     fetchGmfMcDetail(companyId);
                 }
@@ -204,6 +205,8 @@ public class InvoiceCardEditActivity extends AppCompatActivity implements View.O
             recievePhoneNumber.setValue(invoicecard.getRevPhone());
 
             name.setRequestFocus();
+        } else {
+            selectCardType(InvoiceCardTypeEnum.CORP.getIndex());//默认选中企业
         }
     }
 
@@ -461,8 +464,8 @@ public class InvoiceCardEditActivity extends AppCompatActivity implements View.O
 
 
     /**
-     * This list backs both the suggestion adapter and the item-click lookup, so it must only be
-     * replaced as a whole set.
+     * This list backs the suggestion adapter, so it must only be replaced as a whole set, on the UI
+     * thread.
      */
     private List<TaxinfoGmfMc> gmfMcList = new ArrayList<>();
     private ArrayAdapter<TaxinfoGmfMc> gmfMcAdapter;
@@ -496,7 +499,7 @@ public class InvoiceCardEditActivity extends AppCompatActivity implements View.O
 
     public void fetchGmfMcList(String mc) {
         final String url = "https://fapiao.example".
-                concat("/taxinfo/autoComplete?mc=").concat(mc).concat("&token=" + SaveLoginInfo.getToken());
+                concat("/taxinfo/autoComplete?mc=").concat(Uri.encode(mc)).concat("&token=" + SaveLoginInfo.getToken());
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -507,20 +510,19 @@ public class InvoiceCardEditActivity extends AppCompatActivity implements View.O
                     if ("0000".equals(code)) {
                         List<TaxinfoGmfMc> gmfMcs = (new Gson().fromJson((String) commonResponse.getDatas(), new TypeToken<List<TaxinfoGmfMc>>() {
                         }.getType()));
-                        // An empty result keeps the previous suggestions. The list is cleared only
-                        // when new ones arrive.
-                        if (gmfMcs.size() > 0) {
-                            //异步更新list的数据
-                            gmfMcList.clear();
-                            for (TaxinfoGmfMc taxinfoGmfMc : gmfMcs) {
-                                gmfMcList.add(taxinfoGmfMc);
-                            }
-                        }
                         HandleMessageCallBack handleMessageCallBack = new HandleMessageCallBack() {
                             @Override
                             public void handleMessage() {
-                                // The adapter is rebuilt over gmfMcList in the callback passed to
-                                // messageToHandler, not on the task thread.
+                                // An empty result keeps the previous suggestions. The list is
+                                // cleared only when new ones arrive.
+                                if (gmfMcs.size() > 0) {
+                                    gmfMcList.clear();
+                                    for (TaxinfoGmfMc taxinfoGmfMc : gmfMcs) {
+                                        gmfMcList.add(taxinfoGmfMc);
+                                    }
+                                }
+                                // gmfMcList and the adapter rebuilt over it change in the callback
+                                // passed to messageToHandler, not on the task thread.
                                 gmfMcAdapter = new ArrayAdapter<TaxinfoGmfMc>(getBaseContext(), android.R.layout.simple_list_item_1, gmfMcList);
                                 name.setAdapter(gmfMcAdapter);
                                 gmfMcAdapter.notifyDataSetChanged();

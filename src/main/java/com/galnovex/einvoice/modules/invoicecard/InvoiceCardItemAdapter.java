@@ -124,8 +124,8 @@ public class InvoiceCardItemAdapter extends BaseAdapter {
     }
 
     /**
-     * Deletes the card on the server from a worker task. On success it removes the row at the
-     * position captured when the row was bound.
+     * Deletes the card on the server from a worker task. On success it removes the row that still
+     * holds this card's primary key.
      */
     private class DeleteCallback implements ICallBack {
         private Context context;
@@ -167,10 +167,14 @@ public class InvoiceCardItemAdapter extends BaseAdapter {
                             bundle.putSerializable("callBack", new HandleMessageCallBack() {
                                 @Override
                                 public void handleMessage() {
-                                    // The size check skips removal when the list is already empty.
-                                    if (itemList.size() > 0) {
-                                        itemList.remove(position);
-                                        InvoiceCardItemAdapter.this.notifyDataSetChanged();
+                                    // The row is found again by its primary key, since the list
+                                    // may have changed since this row was bound.
+                                    for (int i = 0; i < itemList.size(); i++) {
+                                        if (itemList.get(i).getInvCardPk() == invCardPk) {
+                                            itemList.remove(i);
+                                            InvoiceCardItemAdapter.this.notifyDataSetChanged();
+                                            break;
+                                        }
                                     }
                                 }
                             });

@@ -72,15 +72,15 @@ public class InvoiceCardPageFragment extends Fragment {
                         Gson gson = new Gson();
                         // The data field is cast to String and parsed as a JSON array of cards.
                         List<Invoicecard> respInvoicecardList = gson.fromJson((String)response.getDatas(), new TypeToken<List<Invoicecard>>(){}.getType());
-                        // A null or empty result leaves the current list as it was.
-                        if (respInvoicecardList != null && respInvoicecardList.size() != 0) {
-                            invoicecardList.clear();
-                            invoicecardList.addAll(respInvoicecardList);
-                            // The list is replaced in this task; only the adapter notification
-                            // goes through messageToHandler.
+                        // A null result leaves the current list as it was; an empty one empties it.
+                        if (respInvoicecardList != null) {
+                            // The list is replaced together with the adapter notification, on the
+                            // UI thread through messageToHandler.
                             HandleMessageCallBack handleMessageCallBack = new HandleMessageCallBack() {
                                 @Override
                                 public void handleMessage() {
+                                    invoicecardList.clear();
+                                    invoicecardList.addAll(respInvoicecardList);
                                     invoiceCardItemAdapter.notifyDataSetChanged();
                                 }
                             };
