@@ -513,9 +513,9 @@ public class InvoiceCardEditActivity extends AppCompatActivity implements View.O
                         HandleMessageCallBack handleMessageCallBack = new HandleMessageCallBack() {
                             @Override
                             public void handleMessage() {
-                                // An empty result keeps the previous suggestions. The list is
-                                // cleared only when new ones arrive.
-                                if (gmfMcs.size() > 0) {
+                                // A null or empty result keeps the previous suggestions. The list
+                                // is cleared only when new ones arrive.
+                                if (gmfMcs != null && gmfMcs.size() > 0) {
                                     gmfMcList.clear();
                                     for (TaxinfoGmfMc taxinfoGmfMc : gmfMcs) {
                                         gmfMcList.add(taxinfoGmfMc);
