@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 
@@ -100,7 +101,24 @@ public class CheckJobsTest {
         a.findViewById(R.id.capturePhotoBtn).performClick();
         View camera = freshCamera(a, null);
         a.findViewById(R.id.takePhotoBtn).performClick();
+        a.findViewById(R.id.submitPhotoBtn).performClick(); // before the picture is decoded: nothing yet
         waitUntil(() -> a.findViewById(R.id.submitPhotoBtn).isShown() && a.findViewById(R.id.reTakePhotoBtn).isShown(), 2000);
+        // No network: the error panel says so.
+        String proxy = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            a.findViewById(R.id.submitPhotoBtn).performClick();
+            waitUntil(() -> a.findViewById(R.id.pageErrorState).isShown(), 10000);
+        } finally {
+            System.setProperty("https.proxyPort", proxy);
+        }
+        assertEquals("网络错误!", ((TextView) a.findViewById(R.id.errMsg)).getText().toString());
+        a.findViewById(R.id.reTakePhotoBtn_).performClick();
+        camera = freshCamera(a, camera);
+        a.findViewById(R.id.takePhotoBtn).performClick();
+        waitUntil(() -> a.findViewById(R.id.submitPhotoBtn).isShown(), 2000);
         a.findViewById(R.id.submitPhotoBtn).performClick();
         waitUntil(() -> a.findViewById(R.id.pageErrorState).isShown(), 10000);
         assertEquals("未识别到发票", ((TextView) a.findViewById(R.id.errMsg)).getText().toString());

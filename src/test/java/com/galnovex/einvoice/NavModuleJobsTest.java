@@ -321,6 +321,17 @@ public class NavModuleJobsTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
         shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE");
 
+        // No folder can be made for the photo (a file has its name): nothing starts, the sheet closes.
+        File ori = new File(Environment.getExternalStorageDirectory(), "OriPicture");
+        assertTrue(ori.createNewFile());
+        nav.showActionSheet(new JsCallback());
+        PopupWindow failed = shadowOf(app).getLatestPopupWindow();
+        ShadowActivity.IntentForResult before = shadowOf(screen).peekNextStartedActivityForResult();
+        failed.getContentView().findViewById(R.id.btn_dialog_takephoto).performClick();
+        assertFalse(failed.isShowing());
+        assertTrue(before == shadowOf(screen).peekNextStartedActivityForResult());
+        assertTrue(ori.delete());
+
         JsCallback js = new JsCallback();
         nav.showActionSheet(js);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_dialog_takephoto).performClick();

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,6 +75,12 @@ public class PdfJobsTest {
         shadowOf(a.getApplication()).grantPermissions(STORAGE);
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, STORAGE,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** Asked again, the host cancels the request (no results): the screen closes as on a refusal. */
+    static void cancelStorage(Activity a) {
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, STORAGE, new int[0]);
+        assertTrue(a.isFinishing());
     }
 
     /** The texts of each row of the shown list. */
@@ -185,6 +192,11 @@ public class PdfJobsTest {
     public void folderGoneAndSameNamesElsewhere() throws Exception {
         pdf("bill-1.pdf", new File(root, "A/发票.pdf"));
         pdf("wxcard-1.pdf", new File(root, "B/发票.pdf"));
+        File big = new File(root, "C");
+        big.mkdirs();
+        for (int i = 0; i < 2000; i++) {
+            new File(big, i + ".pdf").createNewFile();
+        }
         MainActivity main = login();
         int stored = StubServer.storedPdfCount("demo");
 
@@ -194,6 +206,12 @@ public class PdfJobsTest {
         grantStorage(a);
         waitUntil(() -> a.findViewById(R.id.emptyPage).isShown(), 5000);
         titleBack(a);
+        // Into a big folder and straight back up: the top's rows only.
+        tap(a, "C");
+        titleBack(a);
+        waitUntil(() -> text(a, R.id.curr_dir).equals("当前路径：" + root.getAbsolutePath()), 5000);
+        Thread.sleep(500); // both folders have been read
+        waitUntil(() -> rows(a).size() == 3 && row(a, "C") >= 0, 5000);
         // Same-named PDFs in two folders are two choices.
         tap(a, "A");
         tap(a, "发票.pdf");
@@ -202,9 +220,19 @@ public class PdfJobsTest {
         waitUntil(() -> text(a, R.id.curr_dir).endsWith("/B") && row(a, "发票.pdf") >= 0, 5000);
         tap(a, "发票.pdf");
         assertEquals("上传（2）", text(a, R.id.upload_pdf_btn));
+        // One of them moved away meanwhile: the upload fails and says so; moved back, it goes.
+        File chosen = new File(root, "B/发票.pdf");
+        File moved = new File(root, "moved.pdf");
+        assertTrue(chosen.renameTo(moved));
+        a.findViewById(R.id.upload_pdf_btn).performClick();
+        waitUntil(() -> "文件上传失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(a.isFinishing());
+        assertTrue(moved.renameTo(chosen));
         a.findViewById(R.id.upload_pdf_btn).performClick();
         waitUntil(() -> "导入成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(stored + 2, StubServer.storedPdfCount("demo"));
+        shadowOf(app).denyPermissions(STORAGE);
+        cancelStorage(Robolectric.buildActivity(PdfListViewActivity.class).setup().get());
     }
 
     @Test
@@ -250,6 +278,17 @@ public class PdfJobsTest {
         assertTrue(q.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
         assertEquals(a.getAbsolutePath(), shadowOf(q).getResultIntent().getStringExtra("filePath"));
+
+        // Storage not mounted: the empty page; once it is, 刷新 there finds the PDFs.
+        ACache.get(app).remove("pdf_file_path_list");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        final PdfListActivity r = Robolectric.buildActivity(PdfListActivity.class, start).setup().get();
+        waitUntil(() -> r.findViewById(R.id.emptyPage).isShown(), 10000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        titleAction(r);
+        waitUntil(() -> rows(r).size() == 2, 10000);
+        shadowOf(app).denyPermissions(STORAGE);
+        cancelStorage(Robolectric.buildActivity(PdfListActivity.class, start).setup().get());
     }
 
     @Test

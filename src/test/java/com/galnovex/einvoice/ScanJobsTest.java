@@ -121,6 +121,11 @@ public class ScanJobsTest {
         page.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(page.isFinishing());
         waitUntil(() -> "请打开相机权限".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        // A cancelled request (no results) is a refusal too.
+        ScanPage cancelled = scan(null, null, "https://www.example.com/");
+        assertEquals(Manifest.permission.CAMERA, askedFor(cancelled));
+        cancelled.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(cancelled.isFinishing());
         // Granted, the scanner opens and reads the frame.
         final ScanPage granted = scan(null, null, "https://www.example.com/a");
         assertEquals(Manifest.permission.CAMERA, askedFor(granted));

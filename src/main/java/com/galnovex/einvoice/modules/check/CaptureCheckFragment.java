@@ -141,6 +141,8 @@ public class CaptureCheckFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         camera.destroy();
+        // The manager outlives this screen, so it must not keep the destroyed camera view.
+        mCameraManager.setCamera(null);
     }
 
     @Override

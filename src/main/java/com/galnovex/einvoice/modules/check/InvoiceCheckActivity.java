@@ -242,10 +242,11 @@ public class InvoiceCheckActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void run() {
                 captureCheckFragment = new CaptureCheckFragment();
-                getSupportFragmentManager().beginTransaction().replace(R.id.checkTypeFrame, captureCheckFragment).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.checkTypeFrame, captureCheckFragment).commitAllowingStateLoss();
             }
         };
-        myThreadManager.startTask(r);
+        // On the UI thread, where takePhotoBtn reads captureCheckFragment.
+        runOnUiThread(r);
     }
 
     private void takePhotoBtn () {
@@ -292,6 +293,8 @@ public class InvoiceCheckActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void submitPhotoBtn () {
+        // Until the picture is decoded there is nothing to submit.
+        if (captureCheckFragment.outPutImage() == null) return;
         // The crop is taken before the page switches to loading and before any background work.
         // The worker only uses this final bitmap, both for the upload and for the temp file
         // written on success.
@@ -332,6 +335,14 @@ public class InvoiceCheckActivity extends AppCompatActivity implements View.OnCl
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No usable reply (network or reply failure): the error panel, as for a refusal.
+                    myThreadManager.messageToHandler(new HandleMessageCallBack() {
+                        @Override
+                        public void handleMessage() {
+                            errMsg.setText("网络错误!");
+                            pageErrorState();
+                        }
+                    });
                 }
             }
         };

@@ -248,6 +248,8 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
      * 切图，并提交给OCR识别
      */
     private void submitPhotoBtn() {
+        // Until the decode callback has set picBitmap there is nothing to crop.
+        if (picBitmap == null) return;
         // Cropping happens on the calling thread before the task starts. The final local lets the
         // runnable and the success callback use the same cropped bitmap.
         final Bitmap croppedBitmap = clipImage();
@@ -289,6 +291,13 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No usable reply (network or reply failure) shows the error state too.
+                    myThreadManager.messageToHandler(new HandleMessageCallBack() {
+                        @Override
+                        public void handleMessage() {
+                            pageErrorState();
+                        }
+                    });
                 }
             }
         };

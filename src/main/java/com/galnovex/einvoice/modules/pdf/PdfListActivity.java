@@ -129,8 +129,9 @@ public class PdfListActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_STORAGE_PERMISSION:
                 // -1 is PackageManager.PERMISSION_DENIED. Only the first result (read storage) is
-                // checked; if it is denied the screen closes.
-                if (grantResults[0] == -1) {
+                // checked; if it is denied, or the request was cancelled (no results), the screen
+                // closes.
+                if (grantResults.length == 0 || grantResults[0] == -1) {
                     ToastUtils.showToast("请打开相机和存储权限");
                     this.finish();
                 } else {
@@ -174,8 +175,9 @@ public class PdfListActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // 正常请求数据
-                arrayList = readFileList();
+                // 正常请求数据: refreshFileList fills arrayList in place, so the field stays the
+                // adapter's list even when the result is null.
+                readFileList();
                 // 通知更新
                 HandleMessageCallBack handleMessageCallBack = new HandleMessageCallBack() {
                     @Override

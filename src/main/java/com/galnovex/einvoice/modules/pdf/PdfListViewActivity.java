@@ -184,8 +184,9 @@ public class PdfListViewActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_STORAGE_PERMISSION:
-                // -1 is PackageManager.PERMISSION_DENIED; only the first result is checked.
-                if (grantResults[0] == -1) {
+                // -1 is PackageManager.PERMISSION_DENIED; only the first result is checked. A
+                // cancelled request (no results) counts as denied.
+                if (grantResults.length == 0 || grantResults[0] == -1) {
                     ToastUtils.showToast("请打开相机和存储权限");
                     this.finish();
                 } else {
@@ -214,13 +215,18 @@ public class PdfListViewActivity extends AppCompatActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // 正常请求数据
-                arrayList = readFileList(sdcardDir);
+                // 正常请求数据: read into a list of this task's own; the adapter's list changes only
+                // on the UI thread, and only if this folder is still the current one.
+                final List<PdfListFileItem> list = readFileList(sdcardDir);
 
                 // 通知更新
                 HandleMessageCallBack handleMessageCallBack = new HandleMessageCallBack() {
                     @Override
                     public void handleMessage() {
+                        if (sdcardDir != currPath) {
+                            return;
+                        }
+                        arrayList.addAll(list);
                         if (arrayList != null && arrayList.size() > 0) {
                             successState();
                             pdfListViewAdapter.notifyDataSetChanged();
@@ -282,18 +288,19 @@ public class PdfListViewActivity extends AppCompatActivity {
 
     //获取目录下的文件夹和PDF文件
     private List<PdfListFileItem> refreshFileList(String strPath) {
+        List<PdfListFileItem> list = new ArrayList<>();
         File dir = new File(strPath);
         File[] files = dir.listFiles();
 
         if (files == null) {
-            return arrayList;
+            return list;
         }
 
         for (File file : files) {
             String fileName = file.getName();
 
             if (file.isDirectory()) {// 是文件夹或文件
-                arrayList.add(new PdfListFileItem(file));
+                list.add(new PdfListFileItem(file));
             } else {
                 if (fileName.contains(".")) {
                     String fileExtension = fileName.substring(fileName.lastIndexOf("."));
@@ -302,12 +309,12 @@ public class PdfListViewActivity extends AppCompatActivity {
                         boolean selected = selSelectedFile(file.getAbsolutePath());
                         PdfListFileItem pdfListFileItem = new PdfListFileItem(file);
                         pdfListFileItem.setSelected(selected);
-                        arrayList.add(pdfListFileItem);
+                        list.add(pdfListFileItem);
                     }
                 }
             }
         }
-        return arrayList;
+        return list;
     }
 
     private void isNeedAuth() {
@@ -480,6 +487,9 @@ public class PdfListViewActivity extends AppCompatActivity {
                     response.body().close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // No reply: an empty result, so handleResult reports the failure instead of
+                    // parsing the previous upload's reply.
+                    result = "";
                 }
 
                 // 通知更新
@@ -518,6 +528,7 @@ public class PdfListViewActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtils.showToast("文件上传失败");
         }
     }
 }

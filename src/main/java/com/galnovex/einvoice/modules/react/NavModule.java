@@ -507,10 +507,12 @@ public class NavModule extends ReactContextBaseJavaModule {
 
                     try {
                         // createTempFile puts a generated suffix between pathName and ".jpg". On
-                        // IOException file stays null.
+                        // IOException there is no file for the camera, so nothing starts.
                         file = File.createTempFile(pathName,".jpg",directory) ;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        chooseOrTakePhoto.dismiss();
+                        break;
                     }
 
                     uri = FileProvider7.getUriForFile(NavModule.context, file);

@@ -286,9 +286,9 @@ public class ReactBasicActivity extends ReactActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         if (requestCode == 199) {
-            // grantResults[0] is CAMERA, the first permission requested; denying it closes this
-            // screen.
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            // grantResults[0] is CAMERA, the first permission requested; denying it (or a
+            // cancelled request, which gives no results) closes this screen.
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 ToastUtils.showToast("请打开相机和存储权限");
                 finish();
             }else {
@@ -464,8 +464,9 @@ public class ReactBasicActivity extends ReactActivity {
      */
     private String getCompressImage(String realPath,boolean isDelete){
         Bitmap bitmap = BitmapFactory.decodeFile(realPath, getBitmapOption(1));
-        // The delete comes after the decode, so the pixels are already in memory.
-        if(isDelete) {
+        // The delete comes after the decode, so the pixels are already in memory; a file that
+        // does not decode is kept.
+        if(isDelete && bitmap != null) {
             File fbase = new File(realPath);
             if (fbase.exists()) {
                 fbase.delete();

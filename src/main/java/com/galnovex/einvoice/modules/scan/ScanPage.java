@@ -77,9 +77,10 @@ public class ScanPage extends AppCompatActivity{
             int requestCode,
             @NonNull String[] permissions,
             @NonNull int[] grantResults) {
-        // 1 is the request code used in initScan.
+        // 1 is the request code used in initScan. A cancelled request gives no results and counts
+        // as denied.
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 ToastUtils.showToast("请打开相机权限");
                 finish();
             }else {
@@ -152,6 +153,9 @@ public class ScanPage extends AppCompatActivity{
                 if (vk != null && vk.length >= 2 && vk[0] != "") {
                     type = "InvPrintList";
                     title = "扫码打印";
+                } else {
+                    finish();
+                    return;
                 }
             }else if (result.startsWith("$") && result.endsWith("$")) {
                 //发票抬头天下发票二维码
