@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.galnovex.einvoice.details.PdfDirInfo;
+import com.galnovex.einvoice.details.SaveLoginInfo;
 import com.galnovex.einvoice.modules.pdf.PdfListActivity;
 import com.galnovex.einvoice.modules.pdf.PdfListViewActivity;
 import com.galnovex.einvoice.modules.pdf.PdfPage;
@@ -174,6 +175,13 @@ public class PdfJobsTest {
         final PdfListViewActivity again = openImport(main);
         waitUntil(() -> row(again, "b.pdf") >= 0, 5000);
         assertEquals("当前路径：" + dir.getAbsolutePath(), text(again, R.id.curr_dir));
+        assertEquals(dir.getAbsolutePath(), SaveLoginInfo.getUserPdfPath());
+        // Another account on the phone has no folder remembered yet.
+        String token = SaveLoginInfo.getToken();
+        SaveLoginInfo.setToken("other");
+        SaveLoginInfo.insertProfile(new org.json.JSONObject().put("username", "lisi").put("usercode", "lisi"));
+        assertEquals("", SaveLoginInfo.getUserPdfPath());
+        SaveLoginInfo.setToken(token);
         titleBack(again);
         waitUntil(() -> row(again, "a.pdf") >= 0, 5000);
         assertFalse(again.isFinishing());

@@ -46,7 +46,9 @@ public class PdfDirInfo {
 	private static boolean recordIsExist(String usercode) {
 		String checkSql = "SELECT filepath FROM PdfDir WHERE usercode = ?";
 		Cursor cursor = writableDatabase.rawQuery(checkSql, new String[]{usercode});
-		return cursor.moveToFirst();
+		boolean exist = cursor.moveToFirst();
+		cursor.close();
+		return exist;
 	}
 	
 	/**
@@ -60,11 +62,13 @@ public class PdfDirInfo {
 		Cursor cursor = writableDatabase.rawQuery(sql, new String[]{usercode});
 		if (cursor.moveToFirst()){
 			String path = cursor.getString(cursor.getColumnIndex("filepath"));
+			cursor.close();
 			if (path == null || "null".equals(path)){
 				path = ""; //如果为null，替换为空字符串
 			}
 			return path;
 		}
+		cursor.close();
 		return "";
 	}
 }

@@ -33,6 +33,7 @@ public class SaveLoginInfo {
 	public static SharedPreferences loginInfo;
 	private static SharedPreferences.Editor editor;
 	private static SQLiteDatabase writableDatabase;
+	private static SQLiteDatabase pdfDirDatabase;
 	//user信息截取
 	public static JSONObject userinfo;
 	public static String portrait;
@@ -43,6 +44,7 @@ public class SaveLoginInfo {
 		loginInfo = application.getSharedPreferences("loginInfo", application.MODE_PRIVATE);
 		editor = loginInfo.edit();
 		writableDatabase = new ProfileSqliteHelper(application, "Profile", null, 1).getWritableDatabase();
+		pdfDirDatabase = new PdfDirSqliteHelper(application, "PdfDir", null, 1).getWritableDatabase();
 	}
 	
 	/**
@@ -194,12 +196,12 @@ public class SaveLoginInfo {
 		//查询记录是否存在，存在删除记录
 		if (recordIsExist(usercode)){
 			String deleteSql = "DELETE FROM PdfDir WHERE usercode = ?";
-			writableDatabase.execSQL(deleteSql, new Object[]{usercode});
+			pdfDirDatabase.execSQL(deleteSql, new Object[]{usercode});
 		}
 		
 		//插入
 		String sql = "INSERT INTO PdfDir VALUES (?,?)";
-		writableDatabase.execSQL(sql, new Object[]{dir, usercode});
+		pdfDirDatabase.execSQL(sql, new Object[]{dir, usercode});
 	}
 	
 	/**
@@ -210,8 +212,10 @@ public class SaveLoginInfo {
 	 */
 	private static boolean recordIsExist(String usercode) {
 		String checkSql = "SELECT filepath FROM PdfDir WHERE usercode = ?";
-		Cursor cursor = writableDatabase.rawQuery(checkSql, new String[]{usercode});
-		return cursor.moveToFirst();
+		Cursor cursor = pdfDirDatabase.rawQuery(checkSql, new String[]{usercode});
+		boolean exist = cursor.moveToFirst();
+		cursor.close();
+		return exist;
 	}
 	
 	/**
@@ -222,9 +226,13 @@ public class SaveLoginInfo {
 	public static String getUserPdfPath() {
 		String usercode = getUsercode();
 		String sql = "SELECT filepath FROM PdfDir WHERE usercode = ?";
-		Cursor cursor = writableDatabase.rawQuery(sql, new String[]{usercode});
-		cursor.moveToFirst();
+		Cursor cursor = pdfDirDatabase.rawQuery(sql, new String[]{usercode});
+		if (!cursor.moveToFirst()){
+			cursor.close();
+			return "";
+		}
 		String path = cursor.getString(cursor.getColumnIndex("filepath"));
+		cursor.close();
 		if (path == null || "null".equals(path)){
 			path = "";
 		}
