@@ -1,6 +1,5 @@
 package com.galnovex.einvoice.utils;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -8,8 +7,8 @@ import org.json.JSONObject;
  */
 public abstract class WxUtils {
     /**
-     * Runs on its own thread, and doGetFinish is called on that background thread. It is not
-     * called when the response lacks "datas" or is not JSON.
+     * Runs on its own thread, and doGetFinish is called on that background thread. When the
+     * response lacks "datas" or is not JSON, it is called with an empty token.
      */
     public static void getTokenFromService(final gettokenCallback callback){
         // The random_code value is the same fixed string on every call.
@@ -19,13 +18,14 @@ public abstract class WxUtils {
             public void run() {
                 String url = "https://wx-service.example/wxservice/weixin/oldToken?random_code=" + random_code;
                 String result = HttpUtils.doGetString(url);
+                String token = "";
                 try {
                     JSONObject json = new JSONObject(result);
-                    String token = json.getString("datas");
-                    callback.doGetFinish(token);
-                } catch (JSONException e) {
+                    token = json.getString("datas");
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
+                callback.doGetFinish(token);
             }
         }).start();
     }
