@@ -206,6 +206,7 @@ public class PicUtils {
         Bitmap corrected = null;
 
         ExifInterface ei = null;
+        bitmap = null;
         try {
             ei = new ExifInterface(photoFile.getAbsolutePath());
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -223,6 +224,10 @@ public class PicUtils {
             oom.printStackTrace();
         }
 
+        // A photo that could not be read or decoded makes this method return null.
+        if (ei == null || bitmap == null) {
+            return null;
+        }
         // A file without an orientation tag makes this method return null, even though the photo
         // was decoded.
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
