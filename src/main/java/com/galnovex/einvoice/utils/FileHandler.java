@@ -72,11 +72,18 @@ public class FileHandler {
         }
     }
 
+    /**
+     * Returns the copy, the source itself when the new name is its own, or null when the copy
+     * failed.
+     */
     public File setCopyFile() {
         // Must run first, because newFile stays null until it is set here.
         getCopyFileName();
         File out = new File(newFile);
         File in = new File(oldFile);
+        if (out.getAbsoluteFile().equals(in.getAbsoluteFile())) {
+            return in;
+        }
         try (InputStream fis = new FileInputStream(in);
              OutputStream fos = new FileOutputStream(out)) {
             byte[] buf = new byte[1024];
@@ -87,8 +94,10 @@ public class FileHandler {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return out;
     }
