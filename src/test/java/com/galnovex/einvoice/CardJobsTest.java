@@ -31,6 +31,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.galnovex.einvoice.customerviews.InvoiceCardInfoItem;
 import com.galnovex.einvoice.customerviews.NavigatorTitle;
 import com.galnovex.einvoice.details.SaveLoginInfo;
+import com.galnovex.einvoice.response.CommonResponse;
 import com.galnovex.einvoice.entity.Invoicecard;
 import com.galnovex.einvoice.modules.invoicecard.InvoiceCardDetailActivity;
 import com.galnovex.einvoice.modules.invoicecard.InvoiceCardEditActivity;
@@ -167,6 +168,10 @@ public class CardJobsTest {
         // A fresh card tab reads the server's list again.
         openCardTab(main, 1);
         assertEquals("北京星河科技有限公司", text(row(main, 0), R.id.tv_invoice_card_item_name));
+        // A failure reply without datas still gives its code and message.
+        CommonResponse failed = CommonResponse.getCommonResponse("{\"code\":\"1003\",\"msg\":\"请重新登录\"}");
+        assertEquals("1003", failed.getCode());
+        assertEquals("请重新登录", failed.getMsg());
     }
 
     private static <T extends android.app.Activity> T open(Intent intent, Class<T> cls) {

@@ -42,10 +42,10 @@ public class CommonResponse implements ICommonResponse {
             JSONObject jo = new JSONObject(jsonStr);
             String jCode = jo.getString("code");
             String jMsg = jo.getString("msg");
-            String jDatas = jo.getString("datas");
+            String jDatas = jo.optString("datas");
             CommonResponse commonResponse;
             // datas is kept only for the success code "0000", the same code genSuccessResult uses,
-            // and it is stored as its string form.
+            // and it is stored as its string form ("" when the reply has none).
             if (jCode.equals("0000")) {
                 commonResponse = new CommonResponse(jCode, jMsg, jDatas);
             } else {
