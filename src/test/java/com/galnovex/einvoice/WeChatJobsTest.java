@@ -29,6 +29,7 @@ import com.galnovex.einvoice.modules.login.CheckUser;
 import com.galnovex.einvoice.modules.login.LoginPage;
 import com.galnovex.einvoice.modules.mine.UserProfileSettingActivity;
 import com.galnovex.einvoice.modules.react.ReactNativeFragment;
+import com.galnovex.einvoice.utils.LoginUtils;
 import com.galnovex.einvoice.wxapi.SelectInvoiceFromWx;
 import com.galnovex.einvoice.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -133,6 +134,11 @@ public class WeChatJobsTest {
         WXEntryActivity entry = reply(resp);
         assertTrue(entry.isFinishing());
         assertNull(shadowOf(entry).getNextStartedActivity());
+
+        // WeChat refuses its profile (an expired token): the server's profile is still stored.
+        SaveLoginInfo.setUserinfo(null);
+        LoginUtils.fetchUserInfoWithWx("openid", "expired");
+        waitUntil(() -> "demo".equals(SaveLoginInfo.getUserinfo().optString("usercode")), 10000);
     }
 
     @Test

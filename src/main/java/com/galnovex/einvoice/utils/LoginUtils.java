@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -163,7 +162,7 @@ public class LoginUtils {
                         infoUrl = infoUrl.concat(accessTokenUrl).concat(openidUrl);
                         String infoResult = HttpUtils.doGetString(infoUrl);
                         JSONObject infoJson = new JSONObject(infoResult);
-                        String headImgUrl = infoJson.getString("headimgurl");
+                        String headImgUrl = infoJson.optString("headimgurl");
                         // 步骤二：下载微信用户头像
                         if (headImgUrl != null && !"".equals(headImgUrl)) {
                             String headImagePath = PicUtils.getWxHeadImage(headImgUrl);
@@ -171,9 +170,8 @@ public class LoginUtils {
                             if (headImagePath != null && !"error".equals(headImagePath)) {
                                 String uploadUrl = "https://invoice-portal.example/piaoeda-web/mobile/profile/avatar/upload?token=" + SaveLoginInfo.getToken();
                                 JSONObject object = new JSONObject();
-                                // Only JSONException is caught here, so the profile is still saved
-                                // after a failed upload. Other exceptions reach the outer catch,
-                                // and nothing is saved.
+                                // Any failure here, such as an image that does not decode, is
+                                // caught, so the profile is still saved after a failed upload.
                                 try {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inPurgeable = true;
@@ -197,7 +195,7 @@ public class LoginUtils {
                                         json.put("logo", imageBase64);
                                         Log.i("fetchUserInfoWithWx", "success success success success success ");
                                     }
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
