@@ -31,7 +31,7 @@ public class AsyncHttpUtils {
 
         try {
             // If this throws, nothing is sent and the response handler is never called.
-            StringEntity stringEntity = new StringEntity(jsonObject.toString());
+            StringEntity stringEntity = new StringEntity(jsonObject.toString(), "application/json", "UTF-8");
             asycnHttpClient.post(context,getAbsoluteUrl(relativeUrl),stringEntity,"application/json",responseHandler);
 
         } catch (UnsupportedEncodingException e) {

@@ -125,7 +125,7 @@ public class HttpUtils {
      */
     public static void native_call(final WebView webView, String functionName, String message) {
         if (webView == null) return;
-        webView.loadUrl("javascript:" + functionName + "('" + message + "')");
+        webView.loadUrl("javascript:" + functionName + "(" + JSONObject.quote(message) + ")");
     }
 
 
@@ -148,7 +148,7 @@ public class HttpUtils {
                     boolean result = file.renameTo(new File(newPath));
                     Log.i(TAG, "run: " + newPath);
                     Log.i(TAG, "run: " + path);
-                    Uri uri = Uri.fromFile(new File(newPath));
+                    Uri uri = Uri.fromFile(new File(result ? newPath : path));
                     Log.d("share", "uri:" + uri);
 
                     Intent intent = new Intent();

@@ -3,6 +3,7 @@ package com.galnovex.einvoice.utils;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -23,7 +24,7 @@ public class JsonUtils {
      * @param data
      * @return
      */
-    private static JSONObject getJsonObject(String data) {
+    private static JSONObject getJsonObject(String data) throws JSONException {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(data);
@@ -37,6 +38,7 @@ public class JsonUtils {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return jsonObject;
     }
@@ -52,13 +54,13 @@ public class JsonUtils {
     public static ArrayList<String> getValues(String data, String... values) throws JSONException {
         JSONObject jsonObject = getJsonObject(data);
         ArrayList<String> value = null;
-        value = new ArrayList<String>();
+        value = new ArrayList<String>(Collections.<String>nCopies(values.length, ""));
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             for (int i = 0; i < values.length; i++) {
                 if (values[i].equals(key))
-                    value.add(i, jsonObject.get(key).toString());
+                    value.set(i, jsonObject.get(key).toString());
             }
         }
         return value;
