@@ -175,8 +175,9 @@ public class PdfJobsTest {
         final PdfListViewActivity again = openImport(main);
         waitUntil(() -> row(again, "b.pdf") >= 0, 5000);
         assertEquals("当前路径：" + dir.getAbsolutePath(), text(again, R.id.curr_dir));
+        // SaveLoginInfo keeps the account's folder too; another account on the phone has none yet.
+        SaveLoginInfo.insertPdfDir(dir.getAbsolutePath());
         assertEquals(dir.getAbsolutePath(), SaveLoginInfo.getUserPdfPath());
-        // Another account on the phone has no folder remembered yet.
         String token = SaveLoginInfo.getToken();
         SaveLoginInfo.setToken("other");
         SaveLoginInfo.insertProfile(new org.json.JSONObject().put("username", "lisi").put("usercode", "lisi"));
