@@ -156,6 +156,11 @@ public class MainActivity extends ReactPage{
                 if (v.getId() != R.id.ib_homepage_nav_wallet) {
                     hasChooseWalletPage = false;
                 }
+                // Leaving the wallet in transfer mode (its "取消" shows) cancels it as "取消" does.
+                if (v.getId() != R.id.ib_homepage_nav_wallet && v.getId() != R.id.ib_homepage_nav_invoice_collect
+                        && navigatorTitle.findViewById(R.id.tv_navigator_title_edit).isShown()) {
+                    navigatorTitle.getEditView().callOnClick();
+                }
                 switch (v.getId()) {
                     case R.id.ib_homepage_nav_wallet:
                         // This runs before the flag is set; a second tap while on the wallet
@@ -550,11 +555,14 @@ public class MainActivity extends ReactPage{
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            // Only the first result, the camera, is checked. On denial this activity finishes
-            // after the toast.
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                Toast.makeText(this, "请打开相机权限", Toast.LENGTH_LONG).show();
-                finish();
+            // Both the camera and storage must be granted. A denial, or an interrupted request with
+            // no results, shows the toast and leaves the main screen open.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (!granted) {
+                Toast.makeText(this, "请打开相机和存储权限", Toast.LENGTH_LONG).show();
             } else {
                 // On a grant it opens the same screen that the popup opens when the permissions
                 // are already held.

@@ -282,8 +282,10 @@ public class MainScreenJobsTest {
         collect.performClick();
         tapInPopup(R.id.ib_homepage_nav_photo_collect_img);
         started(main, InvoiceCheckActivity.class);
-        // Without them they are asked for; a grant opens the photo check, a denial closes the main screen.
+        // Without them they are asked for; a grant of both opens the photo check; a denial of either,
+        // or an interrupted request, shows the toast and keeps the main screen.
         shadowOf(main.getApplication()).denyPermissions(CAMERA_STORAGE);
+        int toasts = ShadowToast.shownToastCount();
         collect.performClick();
         tapInPopup(R.id.ib_homepage_nav_photo_collect_img);
         PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
@@ -291,9 +293,14 @@ public class MainScreenJobsTest {
         assertArrayEquals(CAMERA_STORAGE, asked.requestedPermissions);
         main.onRequestPermissionsResult(200, CAMERA_STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         started(main, InvoiceCheckActivity.class);
+        shadowOf(main).clearNextStartedActivities();
         main.onRequestPermissionsResult(200, CAMERA_STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals("请打开相机权限", ShadowToast.getTextOfLatestToast());
-        assertTrue(main.isFinishing());
+        assertEquals("请打开相机和存储权限", ShadowToast.getTextOfLatestToast());
+        main.onRequestPermissionsResult(200, CAMERA_STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        main.onRequestPermissionsResult(200, new String[0], new int[0]);
+        assertEquals(3, ShadowToast.shownToastCount() - toasts);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
     }
 
     // ---- job 10 --------------------------------------------------------------------------------
@@ -325,6 +332,16 @@ public class MainScreenJobsTest {
         assertEquals(1, events("EVENT_CANCLE_TRANSFER").size());
         assertFalse(rightShows(main, R.id.nt_navigator_title, "取消"));
         assertTrue(main.findViewById(R.id.ib_navigator_title_edit).isShown());
+        tapRight(main, R.id.nt_navigator_title);
+        assertTrue(visibleTexts(popup().getContentView()).contains("转移发票"));
+
+        // Leaving the wallet in transfer mode cancels it: no "取消" on the card tab nor back on the wallet.
+        tapInPopup(R.id.menu_transfer_invoice);
+        main.findViewById(R.id.ib_homepage_nav_invoice_card).performClick();
+        assertEquals(2, events("EVENT_CANCLE_TRANSFER").size());
+        assertFalse(rightShows(main, R.id.nt_navigator_title, "取消"));
+        main.findViewById(R.id.ib_homepage_nav_wallet).performClick();
+        assertFalse(rightShows(main, R.id.nt_navigator_title, "取消"));
         tapRight(main, R.id.nt_navigator_title);
         assertTrue(visibleTexts(popup().getContentView()).contains("转移发票"));
     }

@@ -50,6 +50,7 @@ public class InvoiceCardEditorItem extends LinearLayout {
         String valueContentHint = ta.getString(1);
         int bodyBackground = ta.getResourceId(0, -1);
         isAutoCompleteTextView = ta.getBoolean(3, false);
+        ta.recycle();
         // Must run before setHint and setValue so they reach the visible field.
         setAutoCompleteTextView(isAutoCompleteTextView);
         // Both fields are made single-line so a later mode switch behaves the same.

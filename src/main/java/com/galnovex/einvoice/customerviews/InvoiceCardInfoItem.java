@@ -42,6 +42,7 @@ public class InvoiceCardInfoItem extends LinearLayout {
         String valueContent = ta.getString(2);
         // -1 means no background was given.
         int bodyBackground = ta.getResourceId(0, -1);
+        ta.recycle();
         if (keyContent != null)
             key.setText(keyContent);
         if (valueContent != null)

@@ -35,6 +35,7 @@ public class MineListItem extends LinearLayout {
         // -1 means no colour was given, so the layout's colour is kept.
         int titleColor = ta.getColor(0, -1);
         int bodyResourceId = ta.getResourceId(1, -1);
+        ta.recycle();
         if (titleColor != -1)
             title.setTextColor(titleColor);
         // Set unconditionally, so a missing attribute gives null, which shows empty text.
