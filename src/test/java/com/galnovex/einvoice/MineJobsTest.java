@@ -317,13 +317,16 @@ public class MineJobsTest {
         toast("请打开存储权限");
         assertTrue(portrait.isFinishing());
 
-        // Take a photo: the camera permission is asked, then the camera app returns its picture.
-        portrait = portraitScreen(main).get();
+        // Take a photo: the camera permission is asked, then the camera app returns its picture, to
+        // the screen recreated while the camera was open.
+        ActivityController<SetUserPortrait> portraitCtl = portraitScreen(main);
+        portrait = portraitCtl.get();
         panel(portrait, R.id.btn_dialog_takephoto);
         answer(portrait, Manifest.permission.CAMERA, true);
         ShadowActivity.IntentForResult camera = shadowOf(portrait).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        shadowOf(portrait).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture(Color.RED)));
+        portrait = portraitCtl.recreate().get();
+        shadowOf(portrait).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent().putExtra("data", picture(Color.RED)));
         assertTrue(shown((ImageView) portrait.findViewById(R.id.iv_setting_portrait_preview)) != null);
         toast("头像上传成功");
         String logo = new JSONObject(StubServer.userJson("demo")).getString("logo");
@@ -407,8 +410,14 @@ public class MineJobsTest {
         tap(feedback, "提交");
         toast("联系方式格式不正确");
         assertTrue(StubServer.feedback().isEmpty());
-
+        // Spaces pass the page's check; the server refuses them and the page says so.
+        type(feedback, R.id.et_feedback_msg, "   ");
         type(feedback, R.id.et_feedback_username, "13800138000");
+        tap(feedback, "提交");
+        toast("请输入反馈内容");
+        assertFalse(feedback.isFinishing());
+
+        type(feedback, R.id.et_feedback_msg, "查验结果页希望能显示开票日期");
         tap(feedback, "提交");
         toast("操作成功");
         assertTrue(feedback.isFinishing());

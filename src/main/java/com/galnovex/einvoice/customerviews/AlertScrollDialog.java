@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -52,6 +53,15 @@ public class AlertScrollDialog extends Dialog implements DialogInterface {
         // constructor.
         setCanceledOnTouchOutside(cancelTouchout);
         getWindow().setWindowAnimations(R.style.DialogAnimation);
+        // A size set on the Builder is applied to the window; 0 (never set) keeps the default.
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        if (width > 0) {
+            params.width = width;
+        }
+        if (height > 0) {
+            params.height = height;
+        }
+        getWindow().setAttributes(params);
     }
 
     public static class Builder {

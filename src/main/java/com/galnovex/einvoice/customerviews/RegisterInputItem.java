@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -46,9 +47,9 @@ public class RegisterInputItem extends RelativeLayout {
         // order there.
         String title = typedArray.getString(3);
         String hint = typedArray.getString(1);
-        // The value is in pixels after density scaling. The default is 15 when the attribute is
+        // The value is in pixels after density scaling. The default is 15sp when the attribute is
         // absent.
-        float textSize = typedArray.getDimension(5, 15);
+        float textSize = typedArray.getDimension(5, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, getResources().getDisplayMetrics()));
         String inputType = typedArray.getString(2);
         int backgroundResource = typedArray.getResourceId(0, -1);
         // -1 as an int color is opaque white (0xFFFFFFFF), so an explicit white is treated the
@@ -58,7 +59,7 @@ public class RegisterInputItem extends RelativeLayout {
         //设置数据
         textView.setText(title);
         editText.setHint(hint);
-        textView.setTextSize(textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         // A missing or unrecognised value keeps the input type declared in the layout.
         if(inputType != null){
             if("phone".equals(inputType)){
@@ -74,7 +75,7 @@ public class RegisterInputItem extends RelativeLayout {
         if(backgroundResource != -1){
             layout.setBackgroundResource(backgroundResource);
         }
-        editText.setTextSize(textSize);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         if(textColor != -1){
             textView.setTextColor(textColor);
         }

@@ -89,6 +89,7 @@ public class CheckUser extends AppCompatActivity implements View.OnClickListener
 
 
                 } catch (Exception e) {
+                    ToastUtils.showToast("检测到服务有问题,请稍后重试");
                     e.printStackTrace();
                 }
             }
@@ -270,6 +271,7 @@ public class CheckUser extends AppCompatActivity implements View.OnClickListener
                     ToastUtils.showToast("检测到服务有问题,请稍后重试");
                     e.printStackTrace();
                 } catch (Exception e) {
+                    ToastUtils.showToast("检测到服务有问题,请稍后重试");
                     return;
                 }
 

@@ -187,6 +187,8 @@ public class LoginPage extends AppCompatActivity implements View.OnClickListener
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                // The single task ends the timer, so its thread does not outlive it.
+                timer.cancel();
                 runOnUiThread(new Runnable() {//回到主UI线程执行
                     @Override
                     public void run() {
@@ -320,9 +322,11 @@ public class LoginPage extends AppCompatActivity implements View.OnClickListener
                 }
             });
             SaveLoginInfo.setGuidePage();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (viewPager[0] != null) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -333,7 +337,6 @@ public class LoginPage extends AppCompatActivity implements View.OnClickListener
                     }
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(task, 5000);
         }
     }

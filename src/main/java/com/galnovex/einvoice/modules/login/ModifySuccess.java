@@ -130,8 +130,10 @@ public class ModifySuccess extends AppCompatActivity {
 
                     handleLoginResponse(jsonStr);
                 } catch (JSONException e) {
+                    ToastUtils.showToast("检测到服务有问题,请稍后重试");
                     e.printStackTrace();
                 } catch (Exception e) {
+                    ToastUtils.showToast("检测到服务有问题,请稍后重试");
                 }
             }
         };

@@ -151,8 +151,8 @@ public class SettingInfo extends AppCompatActivity {
 
 
                     }catch (Exception e){
-                        // Network failures or a non-JSON response are only printed, and nothing is
-                        // shown to the user.
+                        // Network failures or a non-JSON response show the service error.
+                        ToastUtils.showToast("检测到服务有问题,请稍后重试");
                         e.printStackTrace();
                     }
 

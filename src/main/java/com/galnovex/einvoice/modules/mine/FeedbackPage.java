@@ -106,8 +106,8 @@ public class FeedbackPage extends BaseActivity {
                     String result= HttpUtils.postFormData(url,datas);
                     final JSONObject jsonObject=new JSONObject(result);
                     final String code=jsonObject.getString("code");
-                    // Only "0000" closes the page. Any other code leaves it open, and IO or JSON
-                    // failures are only printed.
+                    // Only "0000" closes the page. Any other code leaves it open with the server's
+                    // msg, and IO or JSON failures show the service error.
                     if("0000".equals(code)){
                         runOnUiThread(new Runnable() {
                             @Override
@@ -120,13 +120,15 @@ public class FeedbackPage extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showToast("操作成功");
+                                ToastUtils.showToast(jsonObject.optString("msg"));
                             }
                         });
                     }
                 } catch (IOException e) {
+                    ToastUtils.showToast("检测到服务有问题,请稍后重试");
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    ToastUtils.showToast("检测到服务有问题,请稍后重试");
                     e.printStackTrace();
                 }
             }

@@ -159,7 +159,9 @@ public class ModifyPasswordPage extends BaseActivity {
             loginIntent.putExtra("source", "logout");
             startActivity(loginIntent);
             finish();
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
+            // Also a reply that never came (null data).
+            ToastUtils.showToast("检测到服务有问题,请稍后重试");
             e.printStackTrace();
         }
     }

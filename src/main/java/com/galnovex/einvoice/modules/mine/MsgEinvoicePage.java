@@ -67,7 +67,8 @@ public class MsgEinvoicePage extends BaseActivity {
                     ToastUtils.showToast("检测到服务有问题,请稍后重试");
                     e.printStackTrace();
                 }catch (Exception e){
-                    // Other failures, such as a network error, are only printed.
+                    // Other failures, such as a network error, show the same message.
+                    ToastUtils.showToast("检测到服务有问题,请稍后重试");
                     e.printStackTrace();
                 }
             }

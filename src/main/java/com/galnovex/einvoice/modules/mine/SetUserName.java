@@ -150,14 +150,15 @@ public class SetUserName extends BaseActivity {
                     // Only code "0000" updates the stored name and closes the screen; otherwise
                     // the server's msg is shown and the user can edit again.
                     if ("0000".equals(returnJson.getString("code"))){
-                        // The new name read from the field goes first, the previous name second.
-                        SaveLoginInfo.updateUsername(et_setUsername.getText().toString().trim(),userInfo[1]);//保存用户名到本地
+                        // The new name that was sent goes first, the previous name second.
+                        SaveLoginInfo.updateUsername(username,userInfo[1]);//保存用户名到本地
                         ToastUtils.showToast(returnJson.getString("msg"));
                         SetUserName.this.finish();
                     }else{
                         ToastUtils.showToast(returnJson.getString("msg"));
                     }
-                } catch (JSONException e) {//处理JSON数据错误
+                } catch (JSONException | NullPointerException e) {//处理JSON数据错误，无返回
+                    ToastUtils.showToast("检测到服务有问题,请稍后重试");
                     e.printStackTrace();
                 }
             }

@@ -30,7 +30,6 @@ import com.galnovex.einvoice.utils.ToastUtils;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,6 +85,16 @@ public class SetUserPortrait extends BaseActivity {
         setContentView(R.layout.activity_set_user_portrait);
         navigatorTitle = (NavigatorTitle) findViewById(R.id.nt_set_portrait_title);
         UIInit();
+        // A screen recreated while the camera was open gets back the path it writes the photo to.
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     /**
@@ -244,6 +253,7 @@ public class SetUserPortrait extends BaseActivity {
 					options.inPreferredConfig = Bitmap.Config.RGB_565;//设置图片颜色格式.两个字节表示一个像素
 					// The stream is only measured here and is consumed by this read.
 					BitmapFactory.decodeStream(inputStream,null,options);
+					inputStream.close();
 					Point point = ScreenUtils.getWidthAndHeight();
 					// Integer division: a 4000 px wide image on a 1080 px screen gives 3, so
 					// inSampleSize is 6. An image narrower than the screen gives 0, which
@@ -255,11 +265,12 @@ public class SetUserPortrait extends BaseActivity {
 					inputStream = resolver.openInputStream(pictruePath);
 					//直接设置给图片
 					imageView.setImageBitmap(BitmapFactory.decodeStream(inputStream, null, options));
+					inputStream.close();
 					//获取当前图片的绝对路径
                     mCurrentPicturePath = FilePathResolver.getPath(this.getBaseContext(), pictruePath);
                     uploadPhoto(mCurrentPicturePath);
                     
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
             	break;
