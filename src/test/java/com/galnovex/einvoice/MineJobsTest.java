@@ -245,7 +245,8 @@ public class MineJobsTest {
         type(setName, R.id.et_set_username, "王小明");
         setName.findViewById(R.id.btn_set_username_finish).performClick();
         toast("修改成功");
-        assertTrue(setName.isFinishing());
+        SetUserName renamed = setName; // its worker finishes it just after the toast
+        waitUntil(renamed::isFinishing, 5000);
         assertEquals("王小明", new JSONObject(StubServer.userJson("demo")).getString("username"));
         // Back on the profile screen, then back on the mine tab.
         profileCtl.pause().resume();
