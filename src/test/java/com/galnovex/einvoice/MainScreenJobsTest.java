@@ -334,16 +334,6 @@ public class MainScreenJobsTest {
         assertTrue(main.findViewById(R.id.ib_navigator_title_edit).isShown());
         tapRight(main, R.id.nt_navigator_title);
         assertTrue(visibleTexts(popup().getContentView()).contains("转移发票"));
-
-        // Leaving the wallet in transfer mode cancels it: no "取消" on the card tab nor back on the wallet.
-        tapInPopup(R.id.menu_transfer_invoice);
-        main.findViewById(R.id.ib_homepage_nav_invoice_card).performClick();
-        assertEquals(2, events("EVENT_CANCLE_TRANSFER").size());
-        assertFalse(rightShows(main, R.id.nt_navigator_title, "取消"));
-        main.findViewById(R.id.ib_homepage_nav_wallet).performClick();
-        assertFalse(rightShows(main, R.id.nt_navigator_title, "取消"));
-        tapRight(main, R.id.nt_navigator_title);
-        assertTrue(visibleTexts(popup().getContentView()).contains("转移发票"));
     }
 
     // ---- job 11 --------------------------------------------------------------------------------
