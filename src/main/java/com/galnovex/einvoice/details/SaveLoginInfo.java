@@ -33,7 +33,6 @@ public class SaveLoginInfo {
 	public static SharedPreferences loginInfo;
 	private static SharedPreferences.Editor editor;
 	private static SQLiteDatabase writableDatabase;
-	private static SQLiteDatabase pdfDirDatabase;
 	//user信息截取
 	public static JSONObject userinfo;
 	public static String portrait;
@@ -44,7 +43,6 @@ public class SaveLoginInfo {
 		loginInfo = application.getSharedPreferences("loginInfo", application.MODE_PRIVATE);
 		editor = loginInfo.edit();
 		writableDatabase = new ProfileSqliteHelper(application, "Profile", null, 1).getWritableDatabase();
-		pdfDirDatabase = new PdfDirSqliteHelper(application, "PdfDir", null, 1).getWritableDatabase();
 	}
 	
 	/**
@@ -192,30 +190,8 @@ public class SaveLoginInfo {
 	 * @param dir PDF 文件下载路径
 	 */
 	public static void insertPdfDir(String dir){
-		String usercode = getUsercode();
-		//查询记录是否存在，存在删除记录
-		if (recordIsExist(usercode)){
-			String deleteSql = "DELETE FROM PdfDir WHERE usercode = ?";
-			pdfDirDatabase.execSQL(deleteSql, new Object[]{usercode});
-		}
-		
-		//插入
-		String sql = "INSERT INTO PdfDir VALUES (?,?)";
-		pdfDirDatabase.execSQL(sql, new Object[]{dir, usercode});
-	}
-	
-	/**
-	 * 用户的 PDF 文件下载路径是否存在
-	 * 
-	 * @param usercode 用户usercode
-	 * @return true 已存在；false 未存在
-	 */
-	private static boolean recordIsExist(String usercode) {
-		String checkSql = "SELECT filepath FROM PdfDir WHERE usercode = ?";
-		Cursor cursor = pdfDirDatabase.rawQuery(checkSql, new String[]{usercode});
-		boolean exist = cursor.moveToFirst();
-		cursor.close();
-		return exist;
+		// The PdfDir table lives in PdfDirInfo's database, not in the Profile one.
+		PdfDirInfo.insertPdfDir(dir);
 	}
 	
 	/**
@@ -224,19 +200,7 @@ public class SaveLoginInfo {
 	 * @return path PDF 文件下载路径
 	 */
 	public static String getUserPdfPath() {
-		String usercode = getUsercode();
-		String sql = "SELECT filepath FROM PdfDir WHERE usercode = ?";
-		Cursor cursor = pdfDirDatabase.rawQuery(sql, new String[]{usercode});
-		if (!cursor.moveToFirst()){
-			cursor.close();
-			return "";
-		}
-		String path = cursor.getString(cursor.getColumnIndex("filepath"));
-		cursor.close();
-		if (path == null || "null".equals(path)){
-			path = "";
-		}
-		return path;
+		return PdfDirInfo.getUserPdfPath();
 	}
 
 	/**
