@@ -53,14 +53,13 @@ public class ImageUtils {
         BitmapFactory.decodeFile(filePath, options);
         int length = Math.min(options.outHeight, options.outWidth);
         // 控制尺寸大于1080*1080
-        int width = (int) (length > 1080 ? (length / 1100f) : 1);
+        int inSampleSize = (int) (length > 1080 ? (length / 1100f) : 1);
         options.inJustDecodeBounds = false;
-        options.inSampleSize = width;
+        options.inSampleSize = inSampleSize;
 
         // 在读取bitmap时加上这个参数
         // 根据inSampleSize的大小再将图片的一些像素点丢弃  所以图片失真可能很厉害
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     /**
