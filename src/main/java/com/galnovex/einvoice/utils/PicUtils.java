@@ -103,11 +103,11 @@ public class PicUtils {
                 // setDefault replaces the process-wide CookieHandler each time a cookie is carried
                 // over.
                 CookieHandler.setDefault(manager);
-                HttpCookie cookie1 = new HttpCookie("Cookie", cookie);
-                cookie1.setDomain("invoice-portal.example");
-                cookie1.setPath("/");
-                cookie1.setVersion(0);
-                manager.getCookieStore().add(new URI(url), cookie1);
+                HttpCookie httpCookie = new HttpCookie("Cookie", cookie);
+                httpCookie.setDomain("invoice-portal.example");
+                httpCookie.setPath("/");
+                httpCookie.setVersion(0);
+                manager.getCookieStore().add(new URI(url), httpCookie);
             }
             con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(5000);
