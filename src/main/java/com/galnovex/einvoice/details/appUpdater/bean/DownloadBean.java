@@ -22,14 +22,14 @@ public class DownloadBean implements Serializable{
         DownloadBean downloadBean = null;
         try {
             JSONObject obj = new JSONObject(result);
-            String result1 = obj.optString("result");
+            String resultValue = obj.optString("result");
             String message = obj.optString("message");
             Boolean isLatest = obj.optBoolean("isLatest");
             Boolean isforce = obj.optBoolean("isforce");
             String versioncode = obj.optString("versioncode");
             String loadurl = obj.optString("loadurl");
             downloadBean = new DownloadBean();
-            downloadBean.result = result1;
+            downloadBean.result = resultValue;
             downloadBean.message = message;
             downloadBean.isLatest = isLatest;
             downloadBean.isforce = isforce;
