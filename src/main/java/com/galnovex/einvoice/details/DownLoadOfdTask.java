@@ -53,7 +53,7 @@ public class DownLoadOfdTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         String localUrl = url;
         // Only URLs containing "http" are fetched; anything else is taken as a local path and
         // returned unchanged.
@@ -65,20 +65,20 @@ public class DownLoadOfdTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String apkFilePath) {
+    protected void onPostExecute(String filePath) {
         // Null or empty means no file was written, which the toast puts down to storage
         // permission; the literal "error" marks a failed download.
-        if(apkFilePath == null || "".equals(apkFilePath)){
+        if(filePath == null || "".equals(filePath)){
             ToastUtils.showToast("请到设置里开启sd卡读写权限");
-        }else if("error".equals(apkFilePath)){
+        }else if("error".equals(filePath)){
             ToastUtils.showToast("文件下载失败");
         }else {
             switch (downloadType) {
                 case DOWNLOAD_ONLY:
-                    ToastUtils.showToast("文件已下载至" + apkFilePath);
+                    ToastUtils.showToast("文件已下载至" + filePath);
                     break;
                 case DOWNLOAD_FOR_PREVIEW:
-                    previewLocalOfd(apkFilePath);
+                    previewLocalOfd(filePath);
                     break;
             }
         }
