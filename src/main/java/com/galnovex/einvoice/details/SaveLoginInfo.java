@@ -141,8 +141,8 @@ public class SaveLoginInfo {
 	 * 获取当前token的用户loginName
 	 */
 	public static String getUsername(){
-		String sql = "username";
-		String[] result = queryProfile(new String[]{sql});
+		String column = "username";
+		String[] result = queryProfile(new String[]{column});
 		return result[0];
 	}
 	
@@ -337,8 +337,8 @@ public class SaveLoginInfo {
 	 * 获取当前token的用户usercode
 	 */
 	public static String getUsercode(){
-		String sql="usercode";
-		String[] result = queryProfile(new String[]{sql});
+		String column="usercode";
+		String[] result = queryProfile(new String[]{column});
 		return result[0];
 	}
 
@@ -346,8 +346,8 @@ public class SaveLoginInfo {
 	 * 获取当前token的用户mobile
 	 */
 	public static String getMobile(){
-		String sql="mobile";
-		String[] result = queryProfile(new String[]{sql});
+		String column="mobile";
+		String[] result = queryProfile(new String[]{column});
 		return result[0];
 	}
 	
@@ -355,8 +355,8 @@ public class SaveLoginInfo {
 	 * 获取当前token的用户reciveemail 
 	 */
 	public static String getRecievEmail(){
-		String sql="recinvemail";
-		String[] result = queryProfile(new String[]{sql});
+		String column="recinvemail";
+		String[] result = queryProfile(new String[]{column});
 		return result[0];
 	}
 	
