@@ -38,8 +38,7 @@ public class VersionAsyncTask extends AsyncTask<String, Integer, String>{
 	@Override
 	protected String doInBackground(String... params) {
 		String url = params[0];
-		String result = HttpUtils.doGetString(url);
-		return result;
+		return HttpUtils.doGetString(url);
 	}
 
 	/**

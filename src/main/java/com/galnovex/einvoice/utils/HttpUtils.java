@@ -400,9 +400,8 @@ public class HttpUtils {
                 .post(body)
                 .build();
         final okhttp3.Call call = okClient.newCall(request);
-        Response execute = call.execute();
-        String result = execute.body().string();
-        return result;
+        Response response = call.execute();
+        return response.body().string();
     }
 
 
@@ -501,8 +500,7 @@ public class HttpUtils {
             BitmapFactory.decodeByteArray(decode, 0, decode.length, options);
             options.inSampleSize = calculateInSampleSize(options, 500, 500);
             options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length, options);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(decode, 0, decode.length, options);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -98,9 +98,7 @@ public class JsonUtils {
      */
     public static JSONArray getJsonArray(String data, String jsonValue) throws JSONException {
         JSONObject jsonObject = getJsonObject(data);
-        JSONArray jsonArray = null;
-        jsonArray = jsonObject.getJSONArray(jsonValue);
-        return jsonArray;
+        return jsonObject.getJSONArray(jsonValue);
     }
 
     /**
@@ -145,8 +143,7 @@ public class JsonUtils {
      */
     public static Object json2Object(String str, Class cls) {
         net.sf.json.JSONObject jsonObject = net.sf.json.JSONObject.fromObject(str);
-        Object bean = net.sf.json.JSONObject.toBean(jsonObject, cls);
-        return bean;
+        return net.sf.json.JSONObject.toBean(jsonObject, cls);
     }
 
     /**
