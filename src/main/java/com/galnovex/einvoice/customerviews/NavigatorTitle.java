@@ -86,7 +86,7 @@ public class NavigatorTitle extends LinearLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NavigatorTitle);
         // The indexes are positions in R.styleable.NavigatorTitle and must match the attribute
         // order in that array.
-        String title = typedArray.getString(1);
+        String backText = typedArray.getString(1);
         String middle = typedArray.getString(7);
         String rightText = typedArray.getString(6);
         boolean hasRightText = typedArray.getBoolean(5, false);
@@ -95,16 +95,16 @@ public class NavigatorTitle extends LinearLayout {
         int rightImage = typedArray.getResourceId(3, -1);
         int leftImage = typedArray.getResourceId(0, -1);
         //是否隐藏返回键
-        boolean hasBackButton = typedArray.getBoolean(2, false);
+        boolean hideBackButton = typedArray.getBoolean(2, false);
         //设置数据与状态
         //返回键
         if (leftImage != -1) {
             backImageView.setBackgroundResource(leftImage);
         }
-        backTextView.setText(title);
+        backTextView.setText(backText);
         // When this attribute is true, the back area becomes INVISIBLE, not GONE, so it still
         // takes up its space and the title does not shift.
-        if (hasBackButton) {
+        if (hideBackButton) {
             back.setVisibility(View.INVISIBLE);
         }
         //中间文本
@@ -129,8 +129,6 @@ public class NavigatorTitle extends LinearLayout {
     public void setEditOnclick(OnClickListener listener) {
         edit.setOnClickListener(listener);
     }
-
-    public Object setEditOnclick;
 
 
     /**
