@@ -43,19 +43,17 @@ public class GreyTitle extends RelativeLayout {
         backImage = (ImageView) v.findViewById(R.id.iv_gt_back);
         backView = v.findViewById(R.id.ll_generaltitle_back);
 
-        // The numeric indexes are positions in R.styleable.GreyTitle and must match that array's
-        // order.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.GreyTitle);
         // A missing colour reads as 0, which is fully transparent, for the background and both
         // texts.
-        int bgColor = ta.getColor(4, 0);
-        String backTextContent = ta.getString(2);
-        String centerTitleContent = ta.getString(5);
-        int backTextColor = ta.getColor(3, 0);
-        int centerTitleTextColor = ta.getColor(6, 0);
-        boolean ifHideBackImage = ta.getBoolean(1, false);
+        int bgColor = ta.getColor(R.styleable.GreyTitle_gtBackground, 0);
+        String backTextContent = ta.getString(R.styleable.GreyTitle_gtBackText);
+        String centerTitleContent = ta.getString(R.styleable.GreyTitle_gtTitle);
+        int backTextColor = ta.getColor(R.styleable.GreyTitle_gtBackTextColor, 0);
+        int centerTitleTextColor = ta.getColor(R.styleable.GreyTitle_gtTitleColor, 0);
+        boolean ifHideBackImage = ta.getBoolean(R.styleable.GreyTitle_gtBackIconHidden, false);
         // -1 means no icon was given, so the layout's own image stays.
-        int backResourceId = ta.getResourceId(0, -1);
+        int backResourceId = ta.getResourceId(R.styleable.GreyTitle_gtBackIcon, -1);
         ta.recycle();
 
         rootView.setBackgroundColor(bgColor);

@@ -43,13 +43,12 @@ public class InvoiceCardEditorItem extends LinearLayout {
         valueEdit = (EditText) rootView.findViewById(R.id.et_invoice_card_editor_item_value);
         valueEditAuto = (AutoCompleteTextView) rootView.findViewById(R.id.et_invoice_card_editor_item_value_autocomplete);
         body = (LinearLayout) rootView.findViewById(R.id.ll_invoice_card_info_item);
-        // Indexes follow the order of R.styleable.InvoiceCardEditorItem. Missing strings come back
-        // null and are skipped below.
+        // Missing strings come back null and are skipped below.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InvoiceCardEditorItem);
-        String keyContent = ta.getString(2);
-        String valueContentHint = ta.getString(1);
-        int bodyBackground = ta.getResourceId(0, -1);
-        isAutoCompleteTextView = ta.getBoolean(3, false);
+        String keyContent = ta.getString(R.styleable.InvoiceCardEditorItem_iceKey);
+        String valueContentHint = ta.getString(R.styleable.InvoiceCardEditorItem_iceHint);
+        int bodyBackground = ta.getResourceId(R.styleable.InvoiceCardEditorItem_iceBackground, -1);
+        isAutoCompleteTextView = ta.getBoolean(R.styleable.InvoiceCardEditorItem_iceUseAutoComplete, false);
         ta.recycle();
         // Must run before setHint and setValue so they reach the visible field.
         setAutoCompleteTextView(isAutoCompleteTextView);

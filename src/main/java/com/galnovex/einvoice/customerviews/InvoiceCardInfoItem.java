@@ -35,13 +35,12 @@ public class InvoiceCardInfoItem extends LinearLayout {
         key = (TextView) rootView.findViewById(R.id.tv_invoice_card_info_item_key);
         value = (TextView) rootView.findViewById(R.id.tv_invoice_card_info_item_value);
         body = (LinearLayout) rootView.findViewById(R.id.ll_invoice_card_info_item);
-        // Indexes follow the order of R.styleable.InvoiceCardInfoItem. A null string leaves the
-        // layout's text unchanged.
+        // A null string leaves the layout's text unchanged.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InvoiceCardInfoItem);
-        String keyContent = ta.getString(1);
-        String valueContent = ta.getString(2);
+        String keyContent = ta.getString(R.styleable.InvoiceCardInfoItem_iciKey);
+        String valueContent = ta.getString(R.styleable.InvoiceCardInfoItem_iciValue);
         // -1 means no background was given.
-        int bodyBackground = ta.getResourceId(0, -1);
+        int bodyBackground = ta.getResourceId(R.styleable.InvoiceCardInfoItem_iciBackground, -1);
         ta.recycle();
         if (keyContent != null)
             key.setText(keyContent);

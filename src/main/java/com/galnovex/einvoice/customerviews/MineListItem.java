@@ -31,10 +31,10 @@ public class MineListItem extends LinearLayout {
         TextView title = (TextView) v.findViewById(R.id.tv_mine_list_item);
         body = (LinearLayout) v.findViewById(R.id.ll_mine_list_item);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MineListItem);
-        String titleContent = ta.getString(2);
+        String titleContent = ta.getString(R.styleable.MineListItem_mliTitle);
         // -1 means no colour was given, so the layout's colour is kept.
-        int titleColor = ta.getColor(0, -1);
-        int bodyResourceId = ta.getResourceId(1, -1);
+        int titleColor = ta.getColor(R.styleable.MineListItem_mliFontColor, -1);
+        int bodyResourceId = ta.getResourceId(R.styleable.MineListItem_mliItemBackground, -1);
         ta.recycle();
         if (titleColor != -1)
             title.setTextColor(titleColor);

@@ -84,18 +84,16 @@ public class NavigatorTitle extends LinearLayout {
 
         //解析数据
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NavigatorTitle);
-        // The indexes are positions in R.styleable.NavigatorTitle and must match the attribute
-        // order in that array.
-        String backText = typedArray.getString(1);
-        String middle = typedArray.getString(7);
-        String rightText = typedArray.getString(6);
-        boolean hasRightText = typedArray.getBoolean(5, false);
-        boolean hasRightImg = typedArray.getBoolean(4, false);
+        String backText = typedArray.getString(R.styleable.NavigatorTitle_ntBackText);
+        String middle = typedArray.getString(R.styleable.NavigatorTitle_ntTitle);
+        String rightText = typedArray.getString(R.styleable.NavigatorTitle_ntRightTextValue);
+        boolean hasRightText = typedArray.getBoolean(R.styleable.NavigatorTitle_ntRightTextShown, false);
+        boolean hasRightImg = typedArray.getBoolean(R.styleable.NavigatorTitle_ntRightImageShown, false);
         // -1 means the attribute is absent, so the layout's own background is kept.
-        int rightImage = typedArray.getResourceId(3, -1);
-        int leftImage = typedArray.getResourceId(0, -1);
+        int rightImage = typedArray.getResourceId(R.styleable.NavigatorTitle_ntRightImage, -1);
+        int leftImage = typedArray.getResourceId(R.styleable.NavigatorTitle_ntBackImage, -1);
         //是否隐藏返回键
-        boolean hideBackButton = typedArray.getBoolean(2, false);
+        boolean hideBackButton = typedArray.getBoolean(R.styleable.NavigatorTitle_ntHideBack, false);
         //设置数据与状态
         //返回键
         if (leftImage != -1) {

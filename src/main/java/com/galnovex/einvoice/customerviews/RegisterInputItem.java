@@ -43,18 +43,16 @@ public class RegisterInputItem extends RelativeLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RegisterInputItem);
 
-        // The indexes are positions in R.styleable.RegisterInputItem and must match the attribute
-        // order there.
-        String title = typedArray.getString(3);
-        String hint = typedArray.getString(1);
+        String title = typedArray.getString(R.styleable.RegisterInputItem_riiTitle);
+        String hint = typedArray.getString(R.styleable.RegisterInputItem_riiHint);
         // The value is in pixels after density scaling. The default is 15sp when the attribute is
         // absent.
-        float textSize = typedArray.getDimension(5, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, getResources().getDisplayMetrics()));
-        String inputType = typedArray.getString(2);
-        int backgroundResource = typedArray.getResourceId(0, -1);
+        float textSize = typedArray.getDimension(R.styleable.RegisterInputItem_riiTitleTextSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, getResources().getDisplayMetrics()));
+        String inputType = typedArray.getString(R.styleable.RegisterInputItem_riiInputType);
+        int backgroundResource = typedArray.getResourceId(R.styleable.RegisterInputItem_riiBackground, -1);
         // -1 as an int color is opaque white (0xFFFFFFFF), so an explicit white is treated the
         // same as unset.
-        int textColor = typedArray.getColor(4, -1);
+        int textColor = typedArray.getColor(R.styleable.RegisterInputItem_riiTitleColor, -1);
         typedArray.recycle();//重置资源
         //设置数据
         textView.setText(title);
