@@ -40,7 +40,7 @@ public class SelectPopuWindowBasic extends PopupWindow {
         for (int i = 0; i < buttonContent.length; i++) {
             button = new Button(context);
             LinearLayout.LayoutParams layoutParam = 
-                    new LinearLayout.LayoutParams(-1, (int) ScreenUtils.getDisplayMetrics().density * 50);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ScreenUtils.getDisplayMetrics().density * 50);
             button.setLayoutParams(layoutParam);
             button.setBackgroundResource(R.drawable.white_bg);
             button.setTextColor(Color.parseColor("#3b87e1"));
@@ -106,10 +106,10 @@ public class SelectPopuWindowBasic extends PopupWindow {
 
                 // The panel's top edge inside rootView. Releasing a touch above it dismisses the
                 // window, and returning true consumes the whole gesture.
-                int height = rootView.findViewById(R.id.ll_dialog_selector).getTop();
+                int panelTop = rootView.findViewById(R.id.ll_dialog_selector).getTop();
                 int y = (int) event.getY();
                 if(event.getAction() == MotionEvent.ACTION_UP){
-                    if(y < height){
+                    if(y < panelTop){
                         dismiss();
                     }
                 }
