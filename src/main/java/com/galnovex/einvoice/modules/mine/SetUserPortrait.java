@@ -43,9 +43,8 @@ import org.json.JSONObject;
  */
 public class SetUserPortrait extends BaseActivity {
     /**
-     * These codes are also the permission request codes: the storage request passes
-     * REQUEST_GALLARY (2) and the camera request passes 1, equal to REQUEST_PHOTO.
-     * onRequestPermissionsResult compares against the literals 1 and 2, so they must stay in step.
+     * These codes are also the permission request codes: REQUEST_GALLARY for the storage request
+     * and REQUEST_PHOTO for the camera request.
      */
     private static final int REQUEST_PHOTO = 0x01;//拍照获取图片
     private static final int REQUEST_GALLARY = 0x02;//相册获取图片
@@ -103,14 +102,11 @@ public class SetUserPortrait extends BaseActivity {
     private void UIInit(){
     	//导航条修改按钮显示
     	navigatorTitle.getEditView().setVisibility(View.VISIBLE);
-    	// 0 and 8 are the values of View.VISIBLE and View.GONE: the right image is shown and the
-    	// right text hidden.
-    	navigatorTitle.setRightImageVisible(0);
-    	navigatorTitle.setRightTextVisible(8);
+    	navigatorTitle.setRightImageVisible(View.VISIBLE);
+    	navigatorTitle.setRightTextVisible(View.GONE);
     	navigatorTitle.setRightImage(R.drawable.more);
     	//修改按钮事件
-    	NavigatorTitle nt = (NavigatorTitle) findViewById(R.id.nt_set_portrait_title);
-        nt.setEditOnclick(new View.OnClickListener() {
+        navigatorTitle.setEditOnclick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	//获取自定义的弹出框对象
@@ -125,7 +121,6 @@ public class SetUserPortrait extends BaseActivity {
         // The preview is loaded at 500x500, larger than the 100x100 used in the settings list.
         SaveLoginInfo.getPortraitBitmap(imageView,500,500);
 
-        NavigatorTitle navigatorTitle = (NavigatorTitle) findViewById(R.id.nt_set_portrait_title);
         navigatorTitle.setBackOnclickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -312,8 +307,8 @@ public class SetUserPortrait extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 1 is the camera request and 2 the storage request; either refusal closes the screen.
-        if (requestCode==1) {
+        // Either refusal closes the screen.
+        if (requestCode==REQUEST_PHOTO) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 ToastUtils.showToast("请打开相机权限");
                 finish();
@@ -321,7 +316,7 @@ public class SetUserPortrait extends BaseActivity {
                 takePhoto();
             }
         }
-        if (requestCode==2) {
+        if (requestCode==REQUEST_GALLARY) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 ToastUtils.showToast("请打开存储权限");
                 finish();
@@ -336,7 +331,7 @@ public class SetUserPortrait extends BaseActivity {
      */
     private void takePhoto() {
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},1);
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},REQUEST_PHOTO);
             return;
         }
         //启动相机
