@@ -78,14 +78,14 @@ public class CheckUser extends AppCompatActivity implements View.OnClickListener
                 String response = HttpUtils.doGetString(urlFinal);
                 try {
                     final JSONObject jsonObject = new JSONObject(response);
-                    HandleMessageCallBack acb = new HandleMessageCallBack() {
+                    HandleMessageCallBack callBack = new HandleMessageCallBack() {
                         @Override
                         public void handleMessage() {
 
                             imageHandle(jsonObject);
                         }
                     };
-                    myThreadManager.messageToHandler(acb);
+                    myThreadManager.messageToHandler(callBack);
 
 
                 } catch (Exception e) {
@@ -244,8 +244,8 @@ public class CheckUser extends AppCompatActivity implements View.OnClickListener
 
     //http request to judge the exist of customer request to send vertify identify code
     private void getVertifyCode() {
-        String string = "/cas/v1/user/existphone/";
-        String url = "https://invoice-service.example".concat(string).concat(getUsername());
+        String path = "/cas/v1/user/existphone/";
+        String url = "https://invoice-service.example".concat(path).concat(getUsername());
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -335,12 +335,12 @@ public class CheckUser extends AppCompatActivity implements View.OnClickListener
      * the plain toast, so picture fetches cannot loop.
      */
     private void handlePhoneMsgBack(String response, boolean isNotPicCode) throws JSONException {
-        JSONObject jsonObject2;
-        jsonObject2 = new JSONObject(response);
-        String code = jsonObject2.optString("code");
-        String msgString = jsonObject2.getString("msg");
+        JSONObject jsonObject;
+        jsonObject = new JSONObject(response);
+        String code = jsonObject.optString("code");
+        String msgString = jsonObject.getString("msg");
         if ("0000".equals(code)) {
-            HandleMessageCallBack gmrrcb = new HandleMessageCallBack() {
+            HandleMessageCallBack callBack = new HandleMessageCallBack() {
                 @Override
                 public void handleMessage() {
                     // The 60-second countdown starts only after the server confirms the SMS was
@@ -352,17 +352,17 @@ public class CheckUser extends AppCompatActivity implements View.OnClickListener
                     has_send_message.setVisibility(View.VISIBLE);
                 }
             };
-            myThreadManager.messageToHandler(gmrrcb);
+            myThreadManager.messageToHandler(callBack);
 
         } else if ("4005".equals(code) && isNotPicCode) {
-            HandleMessageCallBack gmrrcb = new HandleMessageCallBack() {
+            HandleMessageCallBack callBack = new HandleMessageCallBack() {
                 @Override
                 public void handleMessage() {
                     has_send_message.setVisibility(View.GONE);
                     fetchVertifyPic();
                 }
             };
-            myThreadManager.messageToHandler(gmrrcb);
+            myThreadManager.messageToHandler(callBack);
 
         } else {
             ToastUtils.showToast(msgString);
@@ -486,16 +486,16 @@ public class CheckUser extends AppCompatActivity implements View.OnClickListener
      * msg.
      */
     private void next(String response) {
-        JSONObject jsonObject2;
+        JSONObject jsonObject;
         String code, msgString;
         try {
             if (response == null || "".equals(response)) {
                 ToastUtils.showToast("检测到服务有问题,请稍后重试");
                 return;
             }
-            jsonObject2 = new JSONObject(response);
-            code = jsonObject2.getString("code");
-            msgString = jsonObject2.getString("msg");
+            jsonObject = new JSONObject(response);
+            code = jsonObject.getString("code");
+            msgString = jsonObject.getString("msg");
             if ("0000".equals(code)) {
                 ToastUtils.showToast("验证成功");
                 Intent i;
@@ -556,11 +556,11 @@ public class CheckUser extends AppCompatActivity implements View.OnClickListener
                         @Override
                         public void handleMessage() {
                             try {
-                                JSONObject jsonObject2 = new JSONObject(response);
+                                JSONObject responseJson = new JSONObject(response);
                                 String code;
                                 try {
-                                    code = jsonObject2.getString("code");
-                                    String msgString = jsonObject2.getString("msg");
+                                    code = responseJson.getString("code");
+                                    String msgString = responseJson.getString("msg");
                                     ToastUtils.showToast(msgString);
                                     if ("0000".equals(code)) {
                                         finish();
@@ -607,8 +607,8 @@ public class CheckUser extends AppCompatActivity implements View.OnClickListener
                         @Override
                         public void handleMessage() {
                             try {
-                                JSONObject jsonObject2 = new JSONObject(response);
-                                handleResp(jsonObject2);
+                                JSONObject responseJson = new JSONObject(response);
+                                handleResp(responseJson);
                             } catch (JSONException e) {
                                 ToastUtils.showToast("检测到服务有问题,请稍后重试");
                                 e.printStackTrace();
