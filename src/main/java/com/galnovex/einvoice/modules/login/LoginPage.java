@@ -392,8 +392,8 @@ public class LoginPage extends AppCompatActivity implements View.OnClickListener
      * 使用微信登录
      */
     private void loginFromWx() {
-        boolean kk = MainApplication.api.isWXAppInstalled();
-        if (!kk) {
+        boolean wxInstalled = MainApplication.api.isWXAppInstalled();
+        if (!wxInstalled) {
             ToastUtils.showToast("您未安装微信");
             return;
         }

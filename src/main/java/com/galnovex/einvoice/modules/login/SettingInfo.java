@@ -227,8 +227,8 @@ public class SettingInfo extends AppCompatActivity {
 
                 String pwdString=password.getInputString();
                 // The flow type goes to encodePassword together with the password.
-                String source=LoginUtils.encodePassword(pwdString,type);
-                sendHandlerMessage(ENCODE_PWD,source);
+                String encodedPwd=LoginUtils.encodePassword(pwdString,type);
+                sendHandlerMessage(ENCODE_PWD,encodedPwd);
             }
         }).start();
     }
