@@ -51,14 +51,13 @@ public class SelectInvoiceFromWx extends AppCompatActivity {
         WxUtils.getTokenFromService(new WxUtils.gettokenCallback() {
             @Override
             public void doGetFinish(String token) {
-                final String access_token = token;
                 // One-element array so the anonymous Runnable can assign the response to a
                 // variable it must capture as final.
                 final String[] api_ticket = new String[1];
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        api_ticket[0] = HttpUtils.doGetString("https://api.weixin.qq.com/cgi-bin/ticket/getticket?access_token=" + access_token + "&type=wx_card");
+                        api_ticket[0] = HttpUtils.doGetString("https://api.weixin.qq.com/cgi-bin/ticket/getticket?access_token=" + token + "&type=wx_card");
                         Log.d(TAG, "onCreate: req back");
 
 
@@ -112,7 +111,7 @@ public class SelectInvoiceFromWx extends AppCompatActivity {
         // three digits, so 1700000000123 becomes 1700000000 seconds.
         String timeStamp = String.valueOf(cal.getTimeInMillis());
         // timestamp in seconds
-        String timeStamp2 = timeStamp.substring(0, timeStamp.length() - 3);
+        String timeStampSeconds = timeStamp.substring(0, timeStamp.length() - 3);
         Log.d(TAG, "onCreate: timeStamp:" + timeStamp + "/r/ntimeStamp:");
 
         UUID uuid = UUID.randomUUID();
@@ -120,7 +119,7 @@ public class SelectInvoiceFromWx extends AppCompatActivity {
         // This exact string is also signed in handleMessage, so it must not change after this
         // point.
         req1.nonceStr = uuid.toString().toUpperCase();
-        req1.timeStamp = timeStamp2;
+        req1.timeStamp = timeStampSeconds;
     }
 
     // Signs the card request with the api ticket and opens WeChat
