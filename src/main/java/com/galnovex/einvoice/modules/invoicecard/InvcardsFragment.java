@@ -125,18 +125,18 @@ public class InvcardsFragment extends Fragment {
             @Override
             public void create(SwipeMenu menu) {
                 // 编辑按钮
-                SwipeMenuItem item3 = new SwipeMenuItem(getActivity());
-                item3.setBackground(R.color.transparent);
-                item3.setWidth(150);
-                item3.setIcon(R.drawable.edit);
-                menu.addMenuItem(item3);
+                SwipeMenuItem editMenuItem = new SwipeMenuItem(getActivity());
+                editMenuItem.setBackground(R.color.transparent);
+                editMenuItem.setWidth(150);
+                editMenuItem.setIcon(R.drawable.edit);
+                menu.addMenuItem(editMenuItem);
 
                 // 删除按钮
-                SwipeMenuItem item4 = new SwipeMenuItem(getActivity());
-                item4.setBackground(R.color.transparent);
-                item4.setWidth(150);
-                item4.setIcon(R.drawable.delete);
-                menu.addMenuItem(item4);
+                SwipeMenuItem deleteMenuItem = new SwipeMenuItem(getActivity());
+                deleteMenuItem.setBackground(R.color.transparent);
+                deleteMenuItem.setWidth(150);
+                deleteMenuItem.setIcon(R.drawable.delete);
+                menu.addMenuItem(deleteMenuItem);
             }
         };
         // 设置创建者
@@ -147,10 +147,10 @@ public class InvcardsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i(TAG, "点击店家");
-                Invoicecard factor = invoicecardList.get(position);
+                Invoicecard invoicecard = invoicecardList.get(position);
                 Intent intent = new Intent(context, InvoiceCardDetailActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("invoicecard", factor);
+                bundle.putSerializable("invoicecard", invoicecard);
                 intent.putExtras(bundle);
                 context.startActivity(intent);
             }

@@ -103,9 +103,9 @@ public class InvoiceCardDetailActivity extends AppCompatActivity {
             public void run() {
                 // Runs on a worker thread from MyThreadManager, so the network call stays off the
                 // UI thread.
-                String result1 = HttpUtils.doGetString("https://invoice.example".concat(url));
+                String result = HttpUtils.doGetString("https://invoice.example".concat(url));
                 try {
-                    JSONObject cardDetailJson = new JSONObject(result1);
+                    JSONObject cardDetailJson = new JSONObject(result);
                     HandleMessageCallBack callBack = new HandleMessageCallBack() {
                         @Override
                         public void handleMessage() {
