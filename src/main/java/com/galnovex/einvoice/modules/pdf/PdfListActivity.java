@@ -128,10 +128,9 @@ public class PdfListActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_STORAGE_PERMISSION:
-                // -1 is PackageManager.PERMISSION_DENIED. Only the first result (read storage) is
-                // checked; if it is denied, or the request was cancelled (no results), the screen
-                // closes.
-                if (grantResults.length == 0 || grantResults[0] == -1) {
+                // Only the first result (read storage) is checked; if it is denied, or the
+                // request was cancelled (no results), the screen closes.
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     ToastUtils.showToast("请打开相机和存储权限");
                     this.finish();
                 } else {
@@ -160,11 +159,11 @@ public class PdfListActivity extends AppCompatActivity {
         // On a cache hit the list is replaced from JSON and the method returns without scanning.
         // successState(true) keeps this from writing the same data back to the cache.
         if (null != pdfFileList && pdfFileList.length() > 0) {
-            List<PdfFileItem> roles = gson.fromJson(pdfFileList, new TypeToken<List<PdfFileItem>>() {
+            List<PdfFileItem> cachedItems = gson.fromJson(pdfFileList, new TypeToken<List<PdfFileItem>>() {
             }.getType());
 
             arrayList.clear();
-            arrayList.addAll(roles);
+            arrayList.addAll(cachedItems);
 
             successState(true);
             pdfItemAdapter.notifyDataSetChanged();
@@ -336,8 +335,8 @@ public class PdfListActivity extends AppCompatActivity {
 
                 Intent intent = new Intent();
                 intent.putExtra("filePath", filePath);
-                // -1 is Activity.RESULT_OK; the caller reads the path from the "filePath" extra.
-                setResult(-1, intent);
+                // The caller reads the path from the "filePath" extra.
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });

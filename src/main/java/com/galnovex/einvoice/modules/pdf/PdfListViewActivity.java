@@ -184,9 +184,9 @@ public class PdfListViewActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_STORAGE_PERMISSION:
-                // -1 is PackageManager.PERMISSION_DENIED; only the first result is checked. A
-                // cancelled request (no results) counts as denied.
-                if (grantResults.length == 0 || grantResults[0] == -1) {
+                // Only the first result is checked. A cancelled request (no results) counts as
+                // denied.
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     ToastUtils.showToast("请打开相机和存储权限");
                     this.finish();
                 } else {
