@@ -251,7 +251,7 @@ public class NavModule extends ReactContextBaseJavaModule {
                                                         .concat(SaveLoginInfo.getToken());
         }
 
-        DownLoadTask downLoadTask = new DownLoadTask(getCurrentActivity(), filePath, 2,fpdm,fphm,false);
+        DownLoadTask downLoadTask = new DownLoadTask(getCurrentActivity(), filePath, DownLoadTask.DOWNLOAD_FOR_PREVIEW,fpdm,fphm,false);
         downLoadTask.execute(new String[]{""});
     }
 
