@@ -1,7 +1,6 @@
 package com.galnovex.einvoice.modules.react;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -495,8 +494,7 @@ public class ReactBasicActivity extends ReactActivity {
      * the right text, not the right image.
      */
     public void enabledRightBtn(final boolean flag){
-        final Activity activity = this;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 navigatorTitle.setRightTextVisible(flag ? View.VISIBLE : View.GONE);
