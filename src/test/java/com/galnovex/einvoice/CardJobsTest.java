@@ -60,7 +60,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 
-/** Jobs 13-15: the invoice-title cards of the card tab, their detail and their editor. */
+/** The invoice-title cards of the card tab, their detail and their editor. */
 @RunWith(AppTestRunner.class)
 public class CardJobsTest {
     @Before

@@ -38,7 +38,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 
-/** Job 17: the invoice check screen, its scan tab and its photo tab with the server's OCR. */
+/** The invoice check screen, its scan tab and its photo tab with the server's OCR. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CheckJobsTest {

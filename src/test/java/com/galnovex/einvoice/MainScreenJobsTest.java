@@ -54,7 +54,7 @@ import java.util.List;
 
 import server.StubServer;
 
-/** Jobs 8-11: the main screen, its collect popup and wallet menu, and the React screens. */
+/** The main screen, its collect popup and wallet menu, and the React screens. */
 @RunWith(AppTestRunner.class)
 public class MainScreenJobsTest {
     private static final String[] CAMERA_STORAGE = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -167,7 +167,7 @@ public class MainScreenJobsTest {
         return prompt;
     }
 
-    // ---- job 8 ---------------------------------------------------------------------------------
+    // ---- the main screen -----------------------------------------------------------------------
 
     @Test
     public void mainScreenTabsEventsVersionPromptAndBack() throws Exception {
@@ -245,7 +245,7 @@ public class MainScreenJobsTest {
         assertEquals("https://updates.example/download/einvoice-2.5.0.apk", view.getDataString());
     }
 
-    // ---- job 9 ---------------------------------------------------------------------------------
+    // ---- the collect popup ---------------------------------------------------------------------
 
     @Test
     public void collectPopup() throws Exception {
@@ -303,7 +303,7 @@ public class MainScreenJobsTest {
         assertFalse(main.isFinishing());
     }
 
-    // ---- job 10 --------------------------------------------------------------------------------
+    // ---- the wallet menu -----------------------------------------------------------------------
 
     @Test
     public void walletMenu() throws Exception {
@@ -336,7 +336,7 @@ public class MainScreenJobsTest {
         assertTrue(visibleTexts(popup().getContentView()).contains("转移发票"));
     }
 
-    // ---- job 11 --------------------------------------------------------------------------------
+    // ---- the React screens ---------------------------------------------------------------------
 
     @Test
     public void reactScreensPushAndPop() throws Exception {

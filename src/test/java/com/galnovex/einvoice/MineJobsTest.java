@@ -57,7 +57,7 @@ import java.util.Arrays;
 
 import server.StubServer;
 
-/** The mine jobs (issue 9): from a logged-in main screen's mine tab through the screens it opens. */
+/** What a person does from a logged-in main screen's mine tab, through the screens it opens. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineJobsTest {
@@ -164,10 +164,10 @@ public class MineJobsTest {
         return open(main, GeneralPage.class);
     }
 
-    // ---- the jobs ---------------------------------------------------------------------------------
+    // ---- the screens ------------------------------------------------------------------------------
 
     @Test
-    public void job23_mineTabShowsProfileAndOpensItsScreens() throws Exception {
+    public void mineTabShowsProfileAndOpensItsScreens() throws Exception {
         MainActivity main = mineTab(loggedIn("demo", "demo1234").get());
         ImageView avatar = (ImageView) main.findViewById(R.id.iv_setting_item_portrait);
         waitUntil(() -> "演示用户".equals(text(main, R.id.tv_setting_username)) && shown(avatar) != null, 5000);
@@ -182,7 +182,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job24_profileShowsUserCompaniesAndBindsPhone() throws Exception {
+    public void profileShowsUserCompaniesAndBindsPhone() throws Exception {
         MainActivity main = mineTab(loggedIn("demo", "demo1234").get());
         main.findViewById(R.id.ll_userprofile_item).performClick();
         UserProfileSettingActivity profile = open(main, UserProfileSettingActivity.class);
@@ -213,7 +213,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job25_changeUserName() throws Exception {
+    public void changeUserName() throws Exception {
         ActivityController<MainActivity> mainCtl = loggedIn("demo", "demo1234");
         MainActivity main = mineTab(mainCtl.get());
         main.findViewById(R.id.ll_userprofile_item).performClick();
@@ -295,7 +295,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job26_changeAvatarByCameraAndAlbum() throws Exception {
+    public void changeAvatarByCameraAndAlbum() throws Exception {
         ActivityController<MainActivity> mainCtl = loggedIn("demo", "demo1234");
         MainActivity main = mineTab(mainCtl.get());
         // The phone has a camera app.
@@ -359,7 +359,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job27_changePasswordThenLogInWithIt() throws Exception {
+    public void changePasswordThenLogInWithIt() throws Exception {
         GeneralPage general = generalPage();
         general.findViewById(R.id.mli_general_modify_password).performClick();
         CheckUser check = open(general, CheckUser.class);
@@ -396,7 +396,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job28_feedback() throws Exception {
+    public void feedbackIsCheckedThenSent() throws Exception {
         GeneralPage general = generalPage();
         general.findViewById(R.id.mli_general_feedback).performClick();
         FeedbackPage feedback = open(general, FeedbackPage.class);
@@ -426,7 +426,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job29_messagesShowTheServiceNotice() throws Exception {
+    public void messagesShowTheServiceNotice() throws Exception {
         GeneralPage general = generalPage();
         general.findViewById(R.id.mli_general_msg).performClick();
         MsgEinvoicePage msg = open(general, MsgEinvoicePage.class);
@@ -441,7 +441,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job30_logOut() throws Exception {
+    public void logOutReturnsToLoginForm() throws Exception {
         GeneralPage general = generalPage();
         assertFalse(SaveLoginInfo.getPassword().isEmpty());
         general.findViewById(R.id.btn_general_loginout).performClick();

@@ -68,7 +68,7 @@ import java.nio.file.Paths;
 
 import calendar.CalendarProviderStandIn;
 
-/** Job 12: each JavaScript call on NavModule and PYJToastModule, made on the modules the React context holds. */
+/** Each JavaScript call on NavModule and PYJToastModule, made on the modules the React context holds. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavModuleJobsTest {

@@ -45,7 +45,7 @@ import java.util.List;
 
 import server.StubServer;
 
-/** Jobs 18-20: PDF folder import, the PDF picker, the PDF page. */
+/** PDF folder import, the PDF picker, the PDF page. */
 @RunWith(AppTestRunner.class)
 public class PdfJobsTest {
     static final String[] STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 
 
-/** Job 16: what ScanPage does with what the camera sees. */
+/** What ScanPage does with what the camera sees. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanJobsTest {

@@ -55,7 +55,7 @@ import java.util.Scanner;
 import server.StubServer;
 
 /**
- * Jobs 6, 21 and 22: WeChat login and binding, the card-package chooser and the card-package import.
+ * WeChat login and binding, the card-package chooser and the card-package import.
  * The test plays the WeChat app: it installs com.tencent.mm, reads what the app's SDK sends it and
  * answers through the SDK's own channel to the app's WXEntryActivity.
  */
